@@ -1,0 +1,65 @@
+package com.AlreRel.gui.wizard;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.MessageInTime.R;
+
+/**
+ * Wizard page inflated from wizard_view_requested_permissions. It sets text and the step bar only,
+ * with no button hooks.
+ */
+public class RequestedPermissionsWizardView extends FrameLayout
+{
+
+    public RequestedPermissionsWizardView(@NonNull Context aContext)
+    {
+        super(aContext);
+        inflateLayout(aContext);
+    }
+
+
+    public RequestedPermissionsWizardView(@NonNull Context aContext, @Nullable AttributeSet aAttrs)
+    {
+        super(aContext, aAttrs);
+        inflateLayout(aContext);
+    }
+
+
+    public RequestedPermissionsWizardView(@NonNull Context aContext, @Nullable AttributeSet aAttrs, int aDefStyleAttr)
+    {
+        super(aContext, aAttrs, aDefStyleAttr);
+        inflateLayout(aContext);
+    }
+
+    private void inflateLayout(Context aContext)
+    {
+        LayoutInflater inflater = LayoutInflater.from(aContext);
+
+        // attachToRoot is true, so the inflated views are added directly under this view.
+        inflater.inflate(R.layout.wizard_view_requested_permissions,
+                         this,
+                         true);
+    }
+
+    public void setWizardText(String aWizardText)
+    {
+        TextView wizardTextView = (TextView)findViewById(R.id.wizard_message_text);
+        wizardTextView.setText(aWizardText);
+    }
+
+    public void setWizardStep(WizardState aWizardState)
+    {
+        RatingBar bar = (RatingBar)findViewById(R.id.wizard_step_bar);
+        final int stateStep = WizardState.stepOf(aWizardState);
+        // RequestPermissions has ordinal 5, so its step is 6 and the rating is 5.1.
+        final float rating = stateStep - 0.9F;
+        bar.setRating(rating);
+    }
+}

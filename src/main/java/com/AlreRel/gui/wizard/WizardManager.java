@@ -1,0 +1,1128 @@
+package com.AlreRel.gui.wizard;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+import android.support.annotation.UiThread;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.MessageCounterTextInputLayout;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ContextThemeWrapper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
+
+import com.MessageInTime.R;
+import com.AlreRel.engine.DbEngine;
+import com.AlreRel.engine.Message;
+import com.android.ex.chips.RecipientEditTextView;
+import com.android.ex.chips.RecipientEntry;
+import com.android.ex.chips.recipientchip.DrawableRecipientChip;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.FluentIterable;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Collection;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.Duration;
+
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.Pointer;
+import tourguide.tourguide.ToolTip;
+import tourguide.tourguide.TourGuide;
+import tourguide.tourguide.TourGuideHelper;
+
+import static com.AlreRel.gui.wizard.WizardState.Congratulations;
+import static com.AlreRel.gui.wizard.WizardState.CreateNewMessage;
+import static com.AlreRel.gui.wizard.WizardState.EnterDateTime;
+import static com.AlreRel.gui.wizard.WizardState.EnterMessageText;
+import static com.AlreRel.gui.wizard.WizardState.EnterRecipients;
+import static com.AlreRel.gui.wizard.WizardState.Finished;
+import static com.AlreRel.gui.wizard.WizardState.RequestPermissions;
+import static com.AlreRel.gui.wizard.WizardState.RevokedPermissions;
+import static com.AlreRel.gui.wizard.WizardState.SaveAndScheduleMessage;
+import static tourguide.tourguide.Overlay.Style.CIRCLE;
+import static tourguide.tourguide.Overlay.Style.NO_HOLE;
+import static tourguide.tourguide.Overlay.Style.ROUNDED_RECTANGLE;
+
+/**
+ * Drives the first-run guide across the messages list and the composer. Each activity gets its own
+ * instance from from(), so the shared preferences file, not this object, holds the state. It must
+ * be used on the UI thread.
+ */
+@SuppressWarnings ( { "unused", "WeakerAccess" } )
+@UiThread
+public final class WizardManager implements Disposable {
+    @NonNull
+    private WizardState             iWizardState;
+
+    @NonNull
+    private final Context           iContext;
+
+    private static final String     PREFERENCES_FILE = "wizard.prefs";
+    private static final String     STATE_KEY = "wizard_state";
+
+    // One fixed wait, not a polling interval: completion is checked once, then again after 7
+    // seconds, then the step fails.
+    private static final Duration   WAIT_COMPLETED_MESSAGE = Duration.standardSeconds ( 7 );
+
+    @Nullable
+    private TourGuide iRunningGuide;
+
+    // Holds the subscriptions of the guide being shown. dismissRunningGuide() clears it, so
+    // anything added here lasts only as long as that guide.
+    private final CompositeDisposable iSubscriptions = new CompositeDisposable ();
+
+    private enum TooltipRoundSide {
+        Left,
+        Right
+    }
+
+    public interface AnyViewProvider {
+        @Nullable
+        View anyView ();
+    }
+
+    public interface MessagesListView extends AnyViewProvider {
+        @NonNull
+        RecyclerView viewOfScheduledMessagesList ();
+
+        @NonNull
+        FloatingActionButton viewToCreateNewMessage ();
+    }
+
+    public interface NewMessageComposerView extends AnyViewProvider {
+        @NonNull
+        MessageCounterTextInputLayout viewToEnterMessageText ();
+
+        @NonNull
+        TextInputLayout viewToEnterRecipients ();
+
+        @NonNull
+        ViewGroup viewOfDateTime ();
+
+        @Nullable
+        View viewToSave ();
+
+        void dismissComposer ();
+    }
+
+    // When nothing has been stored yet, the wizard starts at CreateNewMessage.
+    @NonNull
+    public static WizardManager from ( @NonNull Context v ) {
+        WizardState currentState = loadStateFromPreferences ( v ).or ( CreateNewMessage );
+
+        return new WizardManager ( v, currentState );
+    }
+
+    private WizardManager (
+            @NonNull Context context,
+            @NonNull WizardState currentState ) {
+
+        iContext = context;
+        iWizardState = currentState;
+    }
+
+    // Re-reads the stored state because another instance, in another activity, may have moved it
+    // on. If it changed, the stale guide is dropped before presenting.
+    public void loadCurrentStateAndGoIfNeeded ( @NonNull Activity v ) {
+        ensureViewProvider ( v );
+
+        WizardState stateInPreferences = loadStateFromPreferences ( v ).or ( CreateNewMessage );
+        if ( iWizardState != stateInPreferences ) {
+            iWizardState = stateInPreferences;
+            saveStateToPreferences ();
+
+            dismissRunningGuide ();
+        }
+
+        goCurrentStateIfNeeded ( v );
+    }
+
+    public WizardState getCurrentState () {
+        return iWizardState;
+    }
+
+    // Presents only when no guide is running, so repeated calls do not stack guides. The state is
+    // first corrected to one this activity can show.
+    public void goCurrentStateIfNeeded ( @NonNull Activity v ) {
+        ensureViewProvider ( v );
+
+        WizardState validatedState = adjustedStateIfNeeded ( v, iWizardState );
+        if ( iWizardState != validatedState ) {
+            iWizardState = validatedState;
+            saveStateToPreferences ();
+
+            dismissRunningGuide ();
+        }
+
+        if ( iWizardState != Finished ) {
+            if ( iRunningGuide == null ) {
+                presentGuideCurrentState ( v );
+            }
+        }
+    }
+
+    public void goNextState ( @NonNull Activity v ) {
+        ensureViewProvider ( v );
+
+        WizardState nextState = nextState ( iWizardState );
+        goNextState ( v, nextState );
+    }
+
+    // Advances and persists without presenting a guide. Only reaching Finished dismisses the
+    // current one.
+    public void assignNextState () {
+        WizardState newState = nextState ( iWizardState );
+
+        if ( iWizardState != newState ) {
+            iWizardState = newState;
+            saveStateToPreferences ();
+
+            if ( iWizardState == Finished ) {
+                dismissRunningGuide ();
+            }
+        }
+    }
+
+    // Returns whether the state moved. Only the composer steps listed in hasPreviousState() can go
+    // back.
+    public boolean goPreviousStateIfPossible ( @NonNull Activity v ) {
+        boolean moved = false;
+
+        ensureViewProvider ( v );
+
+        WizardState newState = previousState ( iWizardState );
+        if ( iWizardState != newState ) {
+            // The composer cannot step back to CreateNewMessage, which belongs to the messages list
+            if ( !( v instanceof NewMessageComposerView ) || newState != CreateNewMessage ) {
+                iWizardState = newState;
+                saveStateToPreferences ();
+
+                presentGuideCurrentState ( v );
+
+                moved = true;
+            }
+        }
+
+        return moved;
+    }
+
+    public void handleMessageSaved () {
+        assignNextState ();
+    }
+
+    public boolean isWizardOngoing () {
+        return ( iWizardState != Finished );
+    }
+
+    // Re-presents only when the view the state points at is no longer the one the guide plays on.
+    // The views are compared by identity.
+    public void invalidateCurrentStateView ( @NonNull Activity v ) {
+        ensureViewProvider ( v );
+
+        if ( iWizardState != Finished ) {
+            if ( iRunningGuide != null ) {
+                View currentGuideView = TourGuideHelper.getPlayedView ( iRunningGuide );
+                View newGuideView = getViewForState ( v, iWizardState );
+
+                if ( newGuideView != currentGuideView ) {
+                    dismissRunningGuide ();
+
+                    presentGuideCurrentState ( v );
+                }
+            }
+            else {
+                goCurrentStateIfNeeded ( v );
+            }
+        }
+    }
+
+    // The state is stored as an enum ordinal. Reordering or inserting WizardState values changes
+    // the meaning of stored data, and an out-of-range stored value throws
+    // ArrayIndexOutOfBoundsException.
+    @NonNull
+    private static Optional<WizardState> loadStateFromPreferences ( @NonNull Context v ) {
+        SharedPreferences preferences = v.getSharedPreferences ( PREFERENCES_FILE, Context.MODE_PRIVATE );
+
+        Optional<WizardState> state;
+        if ( !preferences.contains ( STATE_KEY ) ) {
+            state = Optional.absent ();
+        }
+        else {
+            // The default is never used because contains() was checked first.
+            int rawState = preferences.getInt ( STATE_KEY, CreateNewMessage.ordinal () );
+            state = Optional.of ( WizardState.values ()[ rawState ] );
+        }
+
+        return state;
+    }
+
+    private void saveStateToPreferences () {
+        SharedPreferences preferences = iContext.getSharedPreferences ( PREFERENCES_FILE, Context.MODE_PRIVATE );
+
+        preferences.edit ()
+        .putInt ( STATE_KEY, iWizardState.ordinal () )
+        .apply ();
+    }
+
+    // Follows enum declaration order. Every state except Finished must have a successor, or the
+    // index overflows.
+    @NonNull
+    private static WizardState nextState ( @NonNull WizardState state ) {
+        if ( state != Finished ) {
+            state = WizardState.values ()[ state.ordinal () + 1 ];
+        }
+        return state;
+    }
+
+    @NonNull
+    private static WizardState previousState ( @NonNull WizardState state ) {
+        if ( hasPreviousState ( state ) ) {
+            state = WizardState.values ()[ state.ordinal () - 1 ];
+        }
+        return state;
+    }
+
+    // Only these states can step back. Every other state is its own previous state.
+    private static boolean hasPreviousState ( @NonNull WizardState v ) {
+        boolean result = false;
+
+        switch ( v ) {
+            case EnterMessageText:
+            case EnterRecipients:
+            case EnterDateTime:
+            case SaveAndScheduleMessage:
+                result = true;
+        }
+
+        return result;
+    }
+
+    // Used by skip and by the revoked-permissions Continue button. It releases the portrait lock
+    // that the guide took.
+    private void goFinalState ( @NonNull Activity v ) {
+        if ( iWizardState != Finished ) {
+            iWizardState = Finished;
+            saveStateToPreferences ();
+
+            dismissRunningGuide ();
+            unlockScreenOrientation ( v );
+        }
+    }
+
+    // The composer cannot show CreateNewMessage, so it moves one step on. The list cannot show
+    // composer steps, so those restart at CreateNewMessage.
+    @NonNull
+    private static WizardState adjustedStateIfNeeded ( @NonNull Activity v, @NonNull WizardState state ) {
+        if ( state == CreateNewMessage && v instanceof NewMessageComposerView ) {
+            state = nextState ( state );
+        }
+        else if ( v instanceof MessagesListView ) {
+            switch ( state ) {
+                case EnterMessageText:
+                case EnterRecipients:
+                case EnterDateTime:
+                case SaveAndScheduleMessage:
+                    // Composer steps restart from the messages list
+                    state = CreateNewMessage;
+                    break;
+            }
+        }
+
+        return state;
+    }
+
+    // The dismiss must come before the new guide is built. Clearing iSubscriptions afterwards
+    // would dispose the subscriptions the new guide just added.
+    private void presentGuideCurrentState ( @NonNull Activity v ) {
+        dismissRunningGuide ();
+
+        iRunningGuide = createGuideForState ( v, iWizardState );
+
+        lockScreenOrientation ( v );
+    }
+
+    // Finished has no guide. Callers check for it before calling, because it would throw here.
+    @NonNull
+    private TourGuide createGuideForState ( @NonNull Activity v, @NonNull WizardState state ) {
+        TourGuide result;
+
+        switch ( state ) {
+            case CreateNewMessage:
+                result = configureCreateMessageWizardGuide ( v );
+                break;
+
+            case RequestPermissions:
+                result = configureRequestPermissionsWizardGuide ( v );
+                break;
+
+            case RevokedPermissions:
+                result = configureRevokedPermissionsWizardGuide ( v );
+                break;
+
+            case EnterMessageText:
+                result = configureEnterMessageTextWizardGuide ( v );
+                break;
+
+            case EnterRecipients:
+                result = configureEnterRecipientsWizardGuide ( v );
+                break;
+
+            case EnterDateTime:
+                result = configureDateTimeWizardGuide ( v );
+                break;
+
+            case SaveAndScheduleMessage:
+                result = configureSaveAndScheduleWizardGuide ( v );
+                break;
+
+            case Congratulations:
+                result = configureCongratulationsWizardGuide ( v );
+                break;
+
+            default:
+                throw new IllegalStateException ( "Unexpected state to present: " + state );
+        }
+
+        return result;
+    }
+
+    // No Continue button here: the user goes on by tapping the button shown through the circle
+    // hole.
+    private TourGuide configureCreateMessageWizardGuide ( @NonNull Activity v ) {
+        View guidedView = requireViewForState ( v, CreateNewMessage );
+
+        // Guide configuration
+
+        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_welcome_tooltip_text, TooltipRoundSide.Left )
+                .setGravity( Gravity.END | Gravity.TOP );
+
+        TourGuide guide = TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, CIRCLE ) )
+                .setToolTip ( tooltip )
+                .setPointer ( new Pointer() )
+                .playOn ( guidedView );
+
+        // Wizard UI configuration
+
+        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( v.getString ( R.string.wizard_welcome_message ) );
+        wizardView.setContinueVisibility ( View.GONE );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
+        wizardView.setWizardStep ( CreateNewMessage );
+
+        setupWizardView ( guide, guidedView, wizardView );
+
+        return guide;
+    }
+
+    private TourGuide configureEnterMessageTextWizardGuide ( @NonNull Activity v ) {
+        MessageCounterTextInputLayout guidedView = requireViewForState ( v, EnterMessageText );
+
+        // Guide configuration
+
+        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_message_edit_text_tooltip_text, TooltipRoundSide.Right )
+                .setGravity( Gravity.START | Gravity.BOTTOM );
+
+        TourGuide guide = TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE ) )
+                .setToolTip ( tooltip )
+                .setPointer ( null )
+                .playOn ( guidedView );
+
+        // Wizard UI configuration
+
+        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
+        wizardView.setContinueButtonListener ( aView -> goNextState ( v ) );
+        wizardView.setWizardStep ( EnterMessageText );
+
+        setupWizardView ( guide, guidedView, wizardView );
+
+        return guide;
+    }
+
+    private TourGuide configureEnterRecipientsWizardGuide ( @NonNull Activity v ) {
+        TextInputLayout layout = requireViewForState ( v, EnterRecipients );
+        RecipientEditTextView editText = ( RecipientEditTextView ) layout.getEditText ();
+        assert ( editText != null );
+
+        // Guide configuration
+
+        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_message_edit_recipients_tooltip_text, TooltipRoundSide.Right )
+                .setGravity( Gravity.START | Gravity.TOP );
+
+        TourGuide guide = TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE ) )
+                .setToolTip ( tooltip )
+                .setPointer ( null )
+                .playOn ( layout );
+
+        // Wizard UI configuration
+
+        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        // Continue is enabled only with at least one valid recipient, and this is rechecked after
+        // every text change.
+        wizardView.setContinueEnabled ( getValidRecipients ( editText ).size () > 0 );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
+        wizardView.setContinueButtonListener ( aView -> goNextState ( v ) );
+        wizardView.setWizardStep ( EnterRecipients );
+
+        iSubscriptions.add ( RxTextView.afterTextChangeEvents ( editText )
+                .subscribe ( event -> wizardView.setContinueEnabled ( getValidRecipients ( editText ).size () > 0 ) )
+        );
+
+        setupWizardView ( guide, layout, wizardView );
+
+        return guide;
+    }
+
+    // Every recipient is cast to DrawableRecipientChip. Invalid entries are dropped, and an empty
+    // field gives an empty list.
+    @NonNull
+    private static Collection<RecipientEntry> getValidRecipients ( @NonNull RecipientEditTextView editText ) {
+        return FluentIterable.from ( editText.getRecipients () )
+                .transform ( v -> ( ( DrawableRecipientChip ) v ).getEntry () )
+                .filter ( RecipientEntry::isValid )
+                .toList ();
+    }
+
+    private TourGuide configureDateTimeWizardGuide ( @NonNull Activity v ) {
+        View dateTimeLayout = requireViewForState ( v, EnterDateTime );
+        View datePicker = dateTimeLayout.findViewById ( R.id.send_message_date_picker );
+        View timePicker = dateTimeLayout.findViewById ( R.id.send_message_time_picker );
+
+        // Guide configuration
+
+        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_message_edit_datetime_tooltip_text, TooltipRoundSide.Right )
+                .setGravity( Gravity.START | Gravity.TOP );
+
+        TourGuide guide = TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE ) )
+                .setToolTip ( tooltip )
+                .setPointer ( null )
+                .playOn ( dateTimeLayout );
+
+        // Wizard UI configuration
+
+        CommonWizardView wizardView = new CommonWizardView ( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
+        wizardView.setContinueButtonListener ( aView -> goNextState ( v ) );
+        wizardView.setWizardText ( v.getString ( R.string.wizard_message_edit_datetime_message ) );
+        wizardView.setWizardStep ( EnterDateTime );
+        // Moves only the text down by a dimension resource and keeps the view's own other
+        // paddings.
+        wizardView.setTextViewPadding(
+                wizardView.getPaddingLeft (),
+                wizardView.getPaddingTop () +
+                        v.getResources ()
+                                .getDimensionPixelSize ( R.dimen.wizard_message_edit_datetime_message_padding_top_adjustment ),
+                wizardView.getPaddingRight (),
+                wizardView.getPaddingBottom () );
+
+        // The pickers stay disabled while the wizard view is attached, so they cannot be changed
+        // under the overlay. Detaching re-enables them.
+        iSubscriptions.add ( RxView.attaches ( wizardView ).subscribe ( aVoid -> {
+            datePicker.setEnabled ( false );
+            timePicker.setEnabled ( false );
+        } ) );
+
+        iSubscriptions.add ( RxView.detaches ( wizardView ).subscribe ( aVoid -> {
+            datePicker.setEnabled ( true );
+            timePicker.setEnabled ( true );
+        } ) );
+
+        setupWizardView ( guide, dateTimeLayout, wizardView );
+
+        return guide;
+    }
+
+    private TourGuide configureSaveAndScheduleWizardGuide ( @NonNull Activity v ) {
+        // viewToSave() is nullable. Without it a stub guide is shown instead of failing.
+        View guidedView = getViewForState ( v, SaveAndScheduleMessage );
+        if ( guidedView == null ) {
+            return configureStubWizardGuide ( v );
+        }
+
+        // Guide configuration
+
+        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_message_save_tooltip_text, TooltipRoundSide.Left )
+                .setGravity( Gravity.END | Gravity.BOTTOM );
+
+        TourGuide guide = TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, CIRCLE ) )
+                .setToolTip ( tooltip )
+                .setPointer ( new Pointer() )
+                .playOn( guidedView );
+
+        // Wizard UI configuration
+
+        SaveAndScheduleWizardView wizardView = new SaveAndScheduleWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( v.getString ( R.string.wizard_message_save_message ) );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
+        wizardView.setWizardStep ( SaveAndScheduleMessage );
+
+        setupWizardView ( guide, guidedView, wizardView );
+
+        return guide;
+    }
+
+    // The NO_HOLE overlay covers everything, and tapping it advances to the next state.
+    @NonNull
+    private TourGuide configureStubWizardGuide ( @NonNull Activity v ) {
+        View anyView = ( ( AnyViewProvider ) v ).anyView();
+
+        return TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, NO_HOLE ) )
+                .playOn ( anyView );
+    }
+
+    private TourGuide configureRevokedPermissionsWizardGuide ( @NonNull Activity v ) {
+        // The overlay starts on the whole list and then moves to the first row. Clicks, including
+        // through the hole, are blocked, so only the wizard buttons act.
+        RecyclerView guidedView = requireViewForState ( v, RevokedPermissions );
+
+        // Guide configuration
+
+        TourGuide guide = TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE )
+                        .disableClick ( true )
+                        .disableClickThroughHole ( true )
+                        .setOnClickListener ( null ) )
+                .playOn( guidedView );
+
+        // Wizard UI configuration
+
+        RevokedPermissionsWizardView wizardView = new RevokedPermissionsWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( v.getString ( R.string.wizard_permissions_problem_message ) );
+        wizardView.setPermissionButtonListener ( view -> openSystemPermissions() );
+        wizardView.setContinueButtonListener ( aView -> goFinalState ( v ) );
+        wizardView.setWizardStep ( RevokedPermissions );
+
+        // Waits for the first layout in which row 0 exists. firstElement() makes the re-targeting
+        // happen once.
+        Disposable guideViewSubscription = RxView.globalLayouts ( guidedView )
+                .filter ( aO -> guidedView.getLayoutManager().findViewByPosition ( 0 ) != null )
+                .firstElement()
+                .subscribe ( aO -> {
+                    View guidedPiece = guidedView.getLayoutManager().findViewByPosition ( 0 );
+
+                    // The guide is cleaned up before being played on the row, so the overlay on
+                    // the whole list does not remain as well.
+                    guide.cleanUp();
+                    guide.playOn ( guidedPiece );
+
+                    setupWizardView ( guide, guidedPiece, wizardView );
+                } );
+        iSubscriptions.add ( guideViewSubscription );
+
+        return guide;
+    }
+
+    private TourGuide configureRequestPermissionsWizardGuide ( @NonNull Activity v ) {
+        RecyclerView guidedView = requireViewForState ( v, RequestPermissions );
+
+        // Guide configuration
+
+        TourGuide guide = TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE )
+                        .disableClick ( true )
+                        .disableClickThroughHole ( true )
+                        .setOnClickListener ( null ) )
+                .playOn( guidedView );
+
+        // Wizard UI configuration
+
+        RequestedPermissionsWizardView wizardView = new RequestedPermissionsWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( v.getString ( R.string.wizard_permissions_request_message ) );
+        wizardView.setWizardStep ( RequestPermissions );
+
+        Disposable guideViewSubscription = RxView.globalLayouts ( guidedView )
+                .filter ( aO -> guidedView.getLayoutManager().findViewByPosition ( 0 ) != null )
+                .firstElement()
+                .subscribe ( aO -> {
+                    View guidedPiece = guidedView.getLayoutManager().findViewByPosition ( 0 );
+
+                    guide.cleanUp();
+                    guide.playOn ( guidedPiece );
+
+                    setupWizardView ( guide, guidedPiece, wizardView );
+
+                    // The permission request starts only after the row is laid out and the wizard
+                    // view is added, plus a 2 second delay.
+                    performActionOnGlobalLayout ( guidedPiece, () -> {
+                        // Success needs both granted permissions and a completed message within
+                        // WAIT_COMPLETED_MESSAGE. Any error, a denial or a timeout, leads to
+                        // RevokedPermissions. defer() keeps the database from opening until the
+                        // permissions are granted.
+                        Disposable subscription = Completable.timer ( 2, TimeUnit.SECONDS )
+                                .andThen ( requestRequiredPermissions ( v ) )
+                                .andThen ( Completable.defer ( () -> requestCompletedMessages ( v ) ) )
+                                .subscribe (
+                                        () -> goNextState ( v, Congratulations ),
+                                        e -> goNextState ( v, RevokedPermissions ) );
+                        iSubscriptions.add ( subscription );
+                    } );
+                } );
+        iSubscriptions.add ( guideViewSubscription );
+
+        return guide;
+    }
+
+    // The click listener is removed, so tapping the overlay does nothing. Only the Done button
+    // moves on.
+    private TourGuide configureCongratulationsWizardGuide ( @NonNull Activity v ) {
+        View guidedView = requireViewForState ( v, Congratulations );
+
+        // Guide configuration
+
+        TourGuide guide = TourGuide.init ( v )
+                .setOverlay ( createOverlay ( v, NO_HOLE )
+                        .disableClick ( true )
+                        .disableClickThroughHole ( true )
+                        .setOnClickListener ( null ) )
+                .playOn( guidedView );
+
+        // Wizard UI configuration
+
+        CommonWizardView wizardView = new CommonWizardView ( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( v.getString ( R.string.wizard_congratulations_message ) );
+        wizardView.setSkipVisibility ( View.GONE );
+        wizardView.setContinueButtonText ( R.string.wizard_action_done );
+        wizardView.setContinueButtonListener ( aView -> goNextState ( v ) );
+        wizardView.setWizardStep ( Congratulations );
+
+        setupWizardView ( guide, guidedView, wizardView );
+
+        return guide;
+    }
+
+    // Hole styles block clicks outside the hole and pass clicks through it. NO_HOLE blocks
+    // everything and advances on tap. Other styles get a bare Overlay.
+    @NonNull
+    private Overlay createOverlay ( @NonNull Activity v, Overlay.Style style ) {
+        Overlay overlay;
+
+        switch ( style ) {
+            case CIRCLE:
+            case ROUNDED_RECTANGLE:
+            case RECTANGLE:
+                overlay = new Overlay()
+                        .setBackgroundColor ( getThemeColor ( v, R.color.wizardOverlayBackground ) )
+                        .setStyle ( style )
+                        .disableClick ( true )
+                        .disableClickThroughHole ( false );
+                break;
+
+            case NO_HOLE:
+                overlay = new Overlay()
+                        .setBackgroundColor ( getThemeColor ( v, R.color.wizardOverlayBackground ) )
+                        .setStyle ( style )
+                        .disableClick ( true )
+                        .disableClickThroughHole ( true )
+                        .setOnClickListener ( aView -> goNextState ( v ) );
+                break;
+
+            default:
+                overlay = new Overlay ();
+        }
+
+        return overlay;
+    }
+
+    // The tooltip is inflated without a parent because ToolTip hosts it. The layout root must be a
+    // ViewGroup for the cast below.
+    @SuppressLint("InflateParams")
+    @NonNull
+    private ToolTip createDefaultTooltip ( @NonNull Activity v, @StringRes int text, @NonNull TooltipRoundSide side ) {
+        View customView = LayoutInflater.from ( v ).inflate( R.layout.wizard_view_tooltip, null );
+        setupOneSideRoundedTooltip ( customView, side );
+        TextView textView = ( TextView ) customView.findViewById ( android.R.id.text1 );
+        textView.setText ( text );
+
+        // Callers replace this default gravity with their own.
+        return new ToolTip()
+                .setCustomView ( ( ViewGroup ) customView )
+                .setGravity( Gravity.BOTTOM )
+                .setShadow ( false );
+    }
+
+    // The larger padding goes on the rounded side. Left rounds the start side, and Right rounds
+    // the end side.
+    private void setupOneSideRoundedTooltip ( @NonNull View customView, @NonNull TooltipRoundSide side ) {
+        Resources r = customView.getContext ().getResources ();
+
+        switch ( side ) {
+            case Left:
+                customView.setPadding (
+                        r.getDimensionPixelOffset ( R.dimen.wizard_tooltip_padding_rounded_side ),
+                        r.getDimensionPixelOffset ( R.dimen.wizard_tooltip_padding_top ),
+                        r.getDimensionPixelOffset ( R.dimen.wizard_tooltip_padding_plain_side ),
+                        r.getDimensionPixelOffset ( R.dimen.wizard_tooltip_padding_bottom ) );
+
+                customView.setBackgroundResource ( R.drawable.wizard_tooltip_rounded_left_background );
+                break;
+
+            case Right:
+                customView.setPadding (
+                        r.getDimensionPixelOffset ( R.dimen.wizard_tooltip_padding_plain_side ),
+                        r.getDimensionPixelOffset ( R.dimen.wizard_tooltip_padding_top ),
+                        r.getDimensionPixelOffset ( R.dimen.wizard_tooltip_padding_rounded_side ),
+                        r.getDimensionPixelOffset ( R.dimen.wizard_tooltip_padding_bottom ) );
+
+                customView.setBackgroundResource ( R.drawable.wizard_tooltip_rounded_right_background );
+                break;
+        }
+    }
+
+    // The wizard view is added to the overlay only after the guided view is laid out.
+    private void setupWizardView ( @NonNull TourGuide guide, @NonNull View guidedView, @NonNull View wizardView ) {
+        performActionOnGlobalLayout ( guidedView, () -> {
+            guide.getOverlay ().addView ( wizardView );
+
+            // Give focus back to the guided view once the wizard is shown
+            if ( guidedView.isFocusable () ) {
+                guidedView.requestFocus ();
+            }
+        } );
+    }
+
+    // Runs the action at once if the view is attached. Otherwise it runs once on the next global
+    // layout, and the listener removes itself first.
+    private static void performActionOnGlobalLayout ( @NonNull final View targetView, @NonNull final Runnable action ) {
+
+        if ( ViewCompat.isAttachedToWindow ( targetView ) ) {
+            action.run();
+        }
+        else {
+
+            ViewTreeObserver observer = targetView.getViewTreeObserver ();
+            observer.addOnGlobalLayoutListener ( new ViewTreeObserver.OnGlobalLayoutListener () {
+                @Override
+                public void onGlobalLayout () {
+                    // removeOnGlobalLayoutListener exists only from API 16 (JELLY_BEAN).
+                    if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
+                        // deprecated method should be used in low API level
+                        // noinspection deprecation
+                        targetView.getViewTreeObserver ().removeGlobalOnLayoutListener ( this );
+                    } else {
+                        targetView.getViewTreeObserver ().removeOnGlobalLayoutListener ( this );
+                    }
+
+                    action.run ();
+                }
+            });
+        }
+    }
+
+    // Does nothing when the state is unchanged. Finished tears the guide down and unlocks the
+    // orientation, and any other state is presented at once.
+    private void goNextState ( @NonNull Activity v, @NonNull WizardState newState ) {
+        if ( iWizardState != newState ) {
+            iWizardState = newState;
+            saveStateToPreferences ();
+
+            if ( iWizardState == Finished ) {
+                dismissRunningGuide ();
+                unlockScreenOrientation ( v );
+            }
+            else {
+                presentGuideCurrentState ( v );
+            }
+        }
+    }
+
+    // The clear also disposes a subscription that is calling this, which is what the permission
+    // chain does when it finishes.
+    private void dismissRunningGuide () {
+        if ( iRunningGuide != null ) {
+            iRunningGuide.cleanUp();
+            iRunningGuide = null;
+        }
+
+        iSubscriptions.clear ();
+    }
+
+    // Every public entry point checks this, because getViewForState() casts the activity to one of
+    // these interfaces.
+    private void ensureViewProvider ( @NonNull Activity v ) {
+        Preconditions.checkArgument (
+                v instanceof MessagesListView || v instanceof NewMessageComposerView,
+                "%s must implement %s, or %s",
+                v.getClass (),
+                MessagesListView.class, NewMessageComposerView.class );
+    }
+
+    // The cast must match the activity: a list state on a composer, or the reverse, throws
+    // ClassCastException. The unchecked cast to T must match the caller's expected type.
+    @Nullable
+    private <T extends View> T getViewForState ( @NonNull Activity v, @NonNull WizardState state ) {
+        View result;
+        switch ( state ) {
+            case CreateNewMessage:
+                result = ( ( MessagesListView ) v ).viewToCreateNewMessage ();
+                break;
+
+            case RequestPermissions:
+                result = ( ( MessagesListView ) v ).viewOfScheduledMessagesList ();
+                break;
+
+            case RevokedPermissions:
+                result = ( ( MessagesListView ) v ).viewOfScheduledMessagesList ();
+                break;
+
+            case EnterMessageText:
+                result = ( ( NewMessageComposerView ) v ).viewToEnterMessageText ();
+                break;
+
+            case EnterRecipients:
+                result = ( ( NewMessageComposerView ) v ).viewToEnterRecipients ();
+                break;
+
+            case EnterDateTime:
+                result = ( ( NewMessageComposerView ) v ).viewOfDateTime();
+                break;
+
+            case SaveAndScheduleMessage:
+                result = ( ( NewMessageComposerView ) v ).viewToSave ();
+                break;
+
+            // States without their own view fall back to anyView(), which may be null.
+            default:
+                result = ( ( AnyViewProvider ) v ).anyView();
+        }
+
+        return ( T ) result;
+    }
+
+    // Throws IllegalStateException when the activity has no view for the state.
+    @NonNull
+    private <T extends View> T requireViewForState ( @NonNull Activity v, @NonNull WizardState state ) {
+        T result = getViewForState ( v, state );
+
+        Preconditions.checkState ( result != null, "%s has no view for %s", v.getClass(), state );
+
+        return result;
+    }
+
+    // The dialog is not cancelable, so the user must choose. Skipping finishes the wizard for good
+    // and closes the composer.
+    private void showSkipConfirmationDialog ( @NonNull Activity v ) {
+        new AlertDialog.Builder ( v )
+                .setTitle ( R.string.wizard_skip_confirmation_title )
+                .setMessage ( R.string.wizard_skip_confirmation_message )
+                .setCancelable ( false )
+                .setPositiveButton ( R.string.wizard_skip_confirmation_action_skip,
+                        ( aDialog, aId ) -> {
+                            goFinalState ( v );
+
+                            if ( v instanceof NewMessageComposerView ) {
+                                ( ( NewMessageComposerView ) v ).dismissComposer ();
+                            }
+                        } )
+                .setNegativeButton ( R.string.wizard_skip_confirmation_action_cancel, null )
+                .show ();
+    }
+
+    @ColorInt
+    private static int getThemeColor ( @NonNull Activity v, @ColorRes int resId ) {
+        Resources resources = v.getResources ();
+        Resources.Theme theme = v.getTheme ();
+
+        return ResourcesCompat.getColor ( resources, resId, theme );
+    }
+
+    private void openSystemPermissions () {
+        // The MIUI permission editor is tried first when that system package is present. Otherwise
+        // the generic app details screen opens.
+        if ( isMiuiInstalled ( iContext ) ) {
+            openMiuiApplicationSettings ( iContext );
+        }
+        else {
+            openGenericApplicationSettings ( iContext );
+        }
+    }
+
+    // getApplicationInfo throws NameNotFoundException when the package is absent, which means
+    // false.
+    private boolean isMiuiInstalled ( Context v ) {
+        try {
+            return v.getPackageManager ().getApplicationInfo ( "com.miui.system", 0 ) != null;
+        }
+        catch ( PackageManager.NameNotFoundException ignored ) {}
+
+        return false;
+    }
+
+    // Tries two editor activity names in turn. If both fail to start, it falls back to the generic
+    // settings screen.
+    private void openMiuiApplicationSettings ( Context v ) {
+        try {
+
+            Intent intent = new Intent ( "miui.intent.action.APP_PERM_EDITOR" );
+            intent.setClassName( "com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity" );
+            intent.putExtra( "extra_pkgname", v.getPackageName() );
+
+            // iContext may not be an Activity, and starting an activity from any other context
+            // needs FLAG_ACTIVITY_NEW_TASK.
+            intent.addFlags ( Intent.FLAG_ACTIVITY_NEW_TASK );
+            v.startActivity ( intent );
+
+        }
+        catch( Exception e1 ) {
+
+            try {
+
+                Intent intent = new Intent ( "miui.intent.action.APP_PERM_EDITOR" );
+                intent.setClassName ( "com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity" );
+                intent.putExtra ( "extra_pkgname", v.getPackageName() );
+
+                intent.addFlags ( Intent.FLAG_ACTIVITY_NEW_TASK );
+                v.startActivity ( intent );
+
+            }
+            catch ( Exception e2 ) {
+                openGenericApplicationSettings ( iContext );
+            }
+
+        }
+    }
+
+    // Blocks a computation thread for the whole timeout. The exception thrown inside create()
+    // reaches the subscriber as onError.
+    @NonNull
+    private Completable waitForCompletedMessages ( @NonNull DbEngine database, @NonNull Duration timeout ) {
+        return Completable.create ( aEmitter -> {
+                // Disposal is checked before each step, so a cancelled wait does not query the
+                // database or signal.
+                if ( !aEmitter.isDisposed() ) {
+                    if ( anyMessageCompleted ( database.getAllMessagesList() ) ) {
+                        aEmitter.onComplete();
+                    } else {
+
+                        if ( !aEmitter.isDisposed() ) {
+                            SystemClock.sleep ( timeout.getMillis() );
+
+                            if ( !aEmitter.isDisposed() ) {
+                                if ( anyMessageCompleted ( database.getAllMessagesList() ) ) {
+                                    aEmitter.onComplete();
+                                } else {
+                                    throw new RuntimeException ( "No message completed within timeout interval" );
+                                }
+                            }
+                        }
+
+                    }
+                }
+            } )
+            .subscribeOn ( Schedulers.computation() );
+    }
+
+    // The database is opened on subscribe and closed on completion or error. Results are delivered
+    // on the main thread because they change the guide.
+    @NonNull
+    private Completable requestCompletedMessages ( @NonNull Activity activity ) {
+        final DbEngine db = new DbEngine ( activity );
+
+        return waitForCompletedMessages ( db, WAIT_COMPLETED_MESSAGE )
+                .doOnSubscribe ( aDisposable -> db.open() )
+                .doOnTerminate ( db::close )
+                .observeOn ( AndroidSchedulers.mainThread() );
+    }
+
+    // Completes only if every requested permission is granted. Otherwise it fails, and a partial
+    // grant counts as failure.
+    @NonNull
+    private Completable requestRequiredPermissions ( @NonNull Activity activity ) {
+        return new RxPermissions ( activity )
+                .request (
+                        android.Manifest.permission.SEND_SMS,
+                        android.Manifest.permission.READ_PHONE_STATE )
+                .flatMap ( aAllRequestedGranted -> aAllRequestedGranted ?
+                        Observable.empty() : Observable.error ( new RuntimeException ( "Permissions not granted" ) ) )
+                .ignoreElements();
+    }
+
+    // An empty list gives false.
+    private boolean anyMessageCompleted ( @NonNull Collection<Message> messages ) {
+        if ( !messages.isEmpty() ) {
+            for ( Message message : messages ) {
+                // Sending statuses that count as a completed message
+                switch ( message.getSendingStatus () ) {
+                    case 1:
+                    case 5:
+                        return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void openGenericApplicationSettings ( Context v ) {
+        Uri uri = Uri.fromParts ( "package", v.getPackageName (), null );
+        Intent intent = new Intent ( android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri );
+
+        intent.addFlags ( Intent.FLAG_ACTIVITY_NEW_TASK );
+
+        v.startActivity ( intent );
+    }
+
+    // Only the messages list is held in portrait while a guide is shown. The composer keeps its
+    // orientation.
+    private void lockScreenOrientation ( @NonNull Activity v ) {
+        if ( !( v instanceof NewMessageComposerView ) ) {
+            v.setRequestedOrientation ( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT );
+        }
+    }
+
+    private void unlockScreenOrientation ( @NonNull Activity v ) {
+        if ( !( v instanceof NewMessageComposerView ) ) {
+            v.setRequestedOrientation ( ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED );
+        }
+    }
+
+    // After this, CompositeDisposable disposes anything later added at once, so guides created
+    // afterwards lose their subscriptions. The running guide is not cleaned up here.
+    @Override
+    public void dispose () {
+        iSubscriptions.dispose ();
+    }
+
+    @Override
+    public boolean isDisposed () {
+        return iSubscriptions.isDisposed ();
+    }
+}
