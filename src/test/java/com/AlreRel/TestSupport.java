@@ -1,0 +1,59 @@
+package com.AlreRel;
+
+import android.content.Context;
+
+import com.AlreRel.engine.DbEngine;
+import com.AlreRel.engine.Message;
+import com.AlreRel.gui.wizard.WizardState;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared set-up of the tests: messages stored the way the app stores them, and the wizard's step.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void setWizardState(WizardState aState) {
+        context().getSharedPreferences("wizard.prefs", Context.MODE_PRIVATE)
+                .edit().putInt("wizard_state", aState.ordinal()).commit();
+    }
+
+    public static long store(String aText, Date aDate, int aStatus, String... aRecipients) {
+        return store(aText, aDate, aStatus, Message.REPEAT_NEVER, 0, aRecipients);
+    }
+
+    public static long store(String aText, Date aDate, int aStatus, int aRepeat, int aValidPeriod,
+                             String... aRecipients) {
+        DbEngine db = new DbEngine(context()).open();
+        try {
+            return db.insertMessage(new Message(0, new ArrayList<>(Arrays.asList(aRecipients)), aText,
+                    aRepeat, aValidPeriod, aDate, aStatus));
+        } finally {
+            db.close();
+        }
+    }
+
+    public static Message load(long aId) {
+        DbEngine db = new DbEngine(context()).open();
+        try {
+            return db.getMessage(aId);
+        } finally {
+            db.close();
+        }
+    }
+
+    public static Date minutesFromNow(int aMinutes) {
+        return new Date((System.currentTimeMillis() / 60000 + aMinutes) * 60000);
+    }
+}
