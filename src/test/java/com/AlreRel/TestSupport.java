@@ -10,7 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
+import com.android.internal.telephony.ISms;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up of the tests: messages stored the way the app stores them, and the wizard's step.
@@ -22,6 +26,11 @@ public final class TestSupport {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Gives the Robolectric device the SMS service that SmsManager.divideMessage asks for. */
+    public static void enableSms() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
     }
 
     public static void setWizardState(WizardState aState) {
