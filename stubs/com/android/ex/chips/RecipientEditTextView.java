@@ -87,6 +87,11 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
         return commitPending();
     }
 
+    /** Entries are validated as they become chips, so the text is not validated again. */
+    @Override
+    public void performValidation() {
+    }
+
     @Override
     public void append(CharSequence text, int start, int end) {
         super.append(text, start, end);
