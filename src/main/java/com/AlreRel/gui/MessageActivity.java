@@ -1200,9 +1200,11 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
         if (ensureCustomValidPeriodInList(validPeriodInSeconds))
             iValidPeriodAdapter.notifyDataSetChanged();
 
+        // Stored before the selection, so a selection callback that runs at once sees it as
+        // equal and ignores it.
+        iViewState.iValidPeriod = (int) validPeriodInSeconds;
         final int index = getValidPeriodIndexByValue(validPeriodInSeconds);
         iMessageValidPeriodSpinner.setSelection(index);
-        iViewState.iValidPeriod = (int) validPeriodInSeconds;
         iViewState.iChanged = true;
     }
 
