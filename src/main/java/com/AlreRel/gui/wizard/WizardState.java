@@ -6,8 +6,8 @@ public enum WizardState {
 
     CreateNewMessage,
     EnterMessageText,
-    EnterDateTime,
     EnterRecipients,
+    EnterDateTime,
     SaveAndScheduleMessage,
     RequestPermissions,
     RevokedPermissions,
