@@ -148,7 +148,7 @@ public class SettingsTest {
     public void aboutAndHelpShowTheirTextAndBackReturns() {
         AboutScreen about = openFromMenu(R.id.action_open_about, AboutScreen.class);
         String aboutText = textOf(about);
-        assertTrue(aboutText, aboutText.contains("Message in Time") && aboutText.contains("1.0"));
+        assertTrue(aboutText, aboutText.contains("Scheduled SMS") && aboutText.contains("1.0"));
         about.onBackPressed();
         assertTrue(about.isFinishing());
 
