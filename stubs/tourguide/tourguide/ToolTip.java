@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 public class ToolTip {
     ViewGroup customView;
     int gravity = Gravity.CENTER;
-    boolean shadow = true;
 
     public ToolTip setCustomView(ViewGroup view) {
         customView = view;
@@ -22,8 +21,8 @@ public class ToolTip {
         return this;
     }
 
+    /** No shadow is drawn here, whatever this says. */
     public ToolTip setShadow(boolean shadow) {
-        this.shadow = shadow;
         return this;
     }
 }

@@ -30,8 +30,6 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
 
     private int maxChips = Integer.MAX_VALUE;
     private boolean dismissDropDownOnItemSelected;
-    // Chips are never turned back into text here, whatever this says.
-    private boolean chipEditingEnabled = true;
     private boolean invalidChipCreationEnabled = true;
     private boolean committing;
 
@@ -66,8 +64,8 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
         dismissDropDownOnItemSelected = dismiss;
     }
 
+    /** Chips are never turned back into text here, whatever this says. */
     public void enableChipEditing(boolean enable) {
-        chipEditingEnabled = enable;
     }
 
     public void enableInvalidChipCreation(boolean enable) {
