@@ -6,8 +6,8 @@ public enum WizardState {
 
     CreateNewMessage,
     EnterMessageText,
-    EnterRecipients,
     EnterDateTime,
+    EnterRecipients,
     SaveAndScheduleMessage,
     RequestPermissions,
     RevokedPermissions,

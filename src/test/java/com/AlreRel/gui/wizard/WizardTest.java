@@ -114,14 +114,14 @@ public class WizardTest {
         type(composer.findViewById(R.id.message_text_edt), "First");
         click(composer, R.id.wizard_continue_button);
 
+        assertEquals(WizardState.EnterDateTime, state());
+        assertFalse(composer.findViewById(R.id.send_message_date_picker).isEnabled());
+        click(composer, R.id.wizard_continue_button);
+
         assertEquals(WizardState.EnterRecipients, state());
         assertFalse(wizardView(composer, R.id.wizard_continue_button).isEnabled());
         type(composer.findViewById(R.id.message_recipients_input), "5551234567,");
         assertTrue(wizardView(composer, R.id.wizard_continue_button).isEnabled());
-        click(composer, R.id.wizard_continue_button);
-
-        assertEquals(WizardState.EnterDateTime, state());
-        assertFalse(composer.findViewById(R.id.send_message_date_picker).isEnabled());
         click(composer, R.id.wizard_continue_button);
 
         assertEquals(WizardState.SaveAndScheduleMessage, state());
@@ -176,7 +176,7 @@ public class WizardTest {
         MessageActivity composer = openComposer(list);
         type(composer.findViewById(R.id.message_text_edt), "x");
         click(composer, R.id.wizard_continue_button);
-        assertEquals(WizardState.EnterRecipients, state());
+        assertEquals(WizardState.EnterDateTime, state());
 
         composer.onBackPressed();
         assertEquals(WizardState.EnterMessageText, state());
