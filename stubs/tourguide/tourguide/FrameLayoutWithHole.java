@@ -68,7 +68,11 @@ public class FrameLayoutWithHole extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
+    // A played view that left the window (the list reloaded) keeps the hole where it was.
     private RectF updateHole() {
+        if (!target.isAttachedToWindow()) {
+            return hole;
+        }
         int[] own = new int[2];
         int[] other = new int[2];
         getLocationInWindow(own);
