@@ -1,6 +1,7 @@
 package com.AlreRel;
 
 import android.content.Context;
+import android.support.v7.app.AlertDialog;
 
 import com.AlreRel.engine.DbEngine;
 import com.AlreRel.engine.Message;
@@ -13,6 +14,8 @@ import java.util.Date;
 import com.android.internal.telephony.ISms;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +39,12 @@ public final class TestSupport {
     public static void setWizardState(WizardState aState) {
         context().getSharedPreferences("wizard.prefs", Context.MODE_PRIVATE)
                 .edit().putInt("wizard_state", aState.ordinal()).commit();
+    }
+
+    /** Clicks a button of the dialog shown last and runs what it posted. */
+    public static void clickLatestDialogButton(int aWhich) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(aWhich).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static long store(String aText, Date aDate, int aStatus, String... aRecipients) {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static com.AlreRel.TestSupport.clickLatestDialogButton;
 import static com.AlreRel.TestSupport.context;
 import static com.AlreRel.TestSupport.load;
 import static com.AlreRel.TestSupport.minutesFromNow;
@@ -174,8 +175,7 @@ public class ComposerTest {
                 .contains(Manifest.permission.SEND_SMS));
 
         save(composer);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         grantAskedPermissions(composer, Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
         assertTrue(composer.isFinishing());
     }
@@ -265,13 +265,11 @@ public class ComposerTest {
         type(composer.findViewById(R.id.message_text_edt), " more");
 
         composer.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickLatestDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(composer.isFinishing());
 
         composer.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(composer.isFinishing());
         assertEquals("Draft", load(id).getMsgText());
         assertEquals(date.getTime(), alarms().peekNextScheduledAlarm().getTriggerAtMs());

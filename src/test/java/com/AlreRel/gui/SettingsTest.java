@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static com.AlreRel.TestSupport.clickLatestDialogButton;
 import static com.AlreRel.TestSupport.context;
 import static com.AlreRel.TestSupport.load;
 import static com.AlreRel.TestSupport.minutesFromNow;
@@ -72,11 +73,6 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, aEntry, aEntry);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void clickLatestDialogButton(int aWhich) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(aWhich).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -26,10 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import static com.AlreRel.TestSupport.clickLatestDialogButton;
 import static com.AlreRel.TestSupport.context;
 import static com.AlreRel.TestSupport.enableSms;
 import static com.AlreRel.TestSupport.minutesFromNow;
@@ -199,13 +199,11 @@ public class WizardTest {
         MessageActivity composer = openComposer(list);
 
         click(composer, R.id.wizard_skip_button);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickLatestDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(WizardState.EnterMessageText, state());
 
         click(composer, R.id.wizard_skip_button);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(WizardState.Finished, state());
         assertTrue(composer.isFinishing());
         assertNull(wizardView(composer, R.id.wizard_message_text));
