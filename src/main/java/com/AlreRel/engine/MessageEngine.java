@@ -74,7 +74,8 @@ public class MessageEngine extends Service
     else
     {
       // The start id becomes the PendingIntent request code in sendMessage. Extras don't count
-      // when PendingIntents are matched, so sends from different starts stay distinct.
+      // when PendingIntents are matched, so sends from different starts stay distinct. One left
+      // by an earlier instance under the same start id gets this message id (FLAG_UPDATE_CURRENT).
       iStartId = aStartId;
       Uri uri = aIntent.getData();
       // The URI text must parse as a long, e.g. "42". Anything else throws NumberFormatException
@@ -111,7 +112,7 @@ public class MessageEngine extends Service
           iAlarmEngine.scheduleMessage(message);
         }
         // Status 4 is set before sending. canBeSent also accepts 4, so a redelivered intent for
-        // this id passes that check.
+        // this id would pass that check; stopSelf(aStartId) after sending ends its redelivery.
         iDbEngine.setSendingStatus(messageId, 4);
         notifyResult();
         String msgText = message.getMsgText();
@@ -121,6 +122,7 @@ public class MessageEngine extends Service
         }
         sendMessage(message.getRecipients(), msgText, messageId);
         updateRegistrationCounter();
+        stopSelf(aStartId);
         System.out.println("-MITService::onStartCommand");
       }
     }
@@ -133,7 +135,7 @@ public class MessageEngine extends Service
   {
     Intent sentIntent = new Intent(ACTION_SMS_SENT);
     sentIntent.putExtra(SENT_MSG_ID, aMsgId);
-    PendingIntent sentPI = PendingIntent.getBroadcast(MessageEngine.this, iStartId, sentIntent, 0);
+    PendingIntent sentPI = PendingIntent.getBroadcast(MessageEngine.this, iStartId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     SmsManager smsManager = SmsManager.getDefault();
     ArrayList<String> messageParts = smsManager.divideMessage(aMsgText);
     ArrayList<PendingIntent> arrayOfSendPI = new ArrayList<>();
