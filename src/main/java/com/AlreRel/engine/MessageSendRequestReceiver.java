@@ -97,10 +97,10 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
         sendMessage(aContext, msg.getRecipients(), tempStr, sentIdValue);
       }
       catch (SecurityException e) {
-        retrySending(msg, RETRY_DURATION);
+        retrySending(iDbEngine.getMessage(sentIdValue), RETRY_DURATION);
       }
       catch (NullPointerException e) {
-        retrySending(msg, RETRY_DURATION);
+        retrySending(iDbEngine.getMessage(sentIdValue), RETRY_DURATION);
       }
       
     }
