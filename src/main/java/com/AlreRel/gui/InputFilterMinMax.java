@@ -61,9 +61,9 @@ public class InputFilterMinMax implements InputFilter
 			// Parsing source alone first makes any non-numeric insertion fail into the catch,
 			// which returns "".
 			aInput = Integer.parseInt(source.toString());
-			// Length and range are checked on dest with source appended at the end, whatever
-			// dstart is.
-			final String aStrInput = dest.toString()+ source.toString();
+			// Length and range are checked on the text the edit gives: dest with dstart..dend
+			// replaced by source.
+			final String aStrInput = dest.subSequence(0, dstart) + source.toString() + dest.subSequence(dend, dest.length());
 			if (iMaxLength != -1)
 			{
 				if (aStrInput.length() > iMaxLength)

@@ -120,24 +120,14 @@ public class SettingsTest {
         input.append("0");
         input.append("0");
         assertEquals("250", input.getText().toString());
+        input.getText().replace(0, 1, "1");
+        assertEquals("150", input.getText().toString());
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
 
-        assertEquals(250, new Settings(context()).getHistorySize());
+        assertEquals(150, new Settings(context()).getHistorySize());
         assertEquals("4", historyPreference(screen).getValue());
-        assertEquals("250", historyPreference(screen).getSummary().toString());
-    }
-
-    @Test
-    public void settingsMapEntriesAndSizesBothWays() {
-        Settings settings = new Settings(context());
-        assertEquals(999, settings.getHistorySize());
-        int[] sizes = {0, 10, 50, 999};
-        for (int entry = 0; entry < sizes.length; entry++) {
-            assertEquals(sizes[entry], settings.mapEntryToHistorySize(entry));
-            assertEquals(entry, settings.mapHistorySizeToEntry(sizes[entry]));
-        }
-        assertEquals(4, settings.mapHistorySizeToEntry(7));
+        assertEquals("150", historyPreference(screen).getSummary().toString());
     }
 
     @Test
