@@ -211,14 +211,15 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
 
     /**
      * The spinner position is stored as the repeat mode, so the order of the repeat-mode string
-     * array must match the stored mode values. Any selection, including one made in code, marks
-     * the form as changed.
+     * array must match the stored mode values. Only a selection that differs from the stored mode
+     * marks the form as changed, so the selection made in code when the message is shown does not.
      */
     private final AdapterView.OnItemSelectedListener iRepeatMessageOptionListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> aAdapterView, View aView, int aPosition, long aId) {
+            if (iViewState.iRepeatMode != aPosition)
+                iViewState.iChanged = true;
             iViewState.iRepeatMode = aPosition;
-            iViewState.iChanged = true;
         }
 
         @Override
@@ -971,7 +972,7 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
             iMessageTextLayout.setVisibility(View.VISIBLE);
             iMessageNotEditableTextLayout.setVisibility(View.GONE);
         } else {
-            iMessageEditText.setVisibility(View.GONE);
+            iMessageTextLayout.setVisibility(View.GONE);
             iMessageNotEditableTextLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -282,6 +282,8 @@ public class ComposerTest {
         long past = store("Missed", minutesFromNow(-30), Message.STATE_SCHEDULED, "5550001001");
 
         MessageActivity composer = openRow(0);
+        assertTrue(shadowOf(composer).clickMenuItem(R.id.action_switch_to_advanced_mode));
+        ShadowLooper.idleMainLooper();
         composer.onBackPressed();
         assertTrue(composer.isFinishing());
         assertEquals(future.getTime(), alarms().peekNextScheduledAlarm().getTriggerAtMs());
