@@ -1050,15 +1050,15 @@ public final class WizardManager implements Disposable {
             .subscribeOn ( Schedulers.computation() );
     }
 
-    // The database is opened on subscribe and closed on completion or error. Results are delivered
-    // on the main thread because they change the guide.
+    // The database is opened on subscribe and closed on completion, error or dispose. Results are
+    // delivered on the main thread because they change the guide.
     @NonNull
     private Completable requestCompletedMessages ( @NonNull Activity activity ) {
         final DbEngine db = new DbEngine ( activity );
 
         return waitForCompletedMessages ( db, WAIT_COMPLETED_MESSAGE )
                 .doOnSubscribe ( aDisposable -> db.open() )
-                .doOnTerminate ( db::close )
+                .doFinally ( db::close )
                 .observeOn ( AndroidSchedulers.mainThread() );
     }
 
