@@ -55,7 +55,7 @@ public class AlarmEngine {
             AlarmManagerCompat.setExactAndAllowWhileIdle(iAlarmManager, AlarmManager.RTC_WAKEUP, timeToSend, pendingIntent);
 
             // A valid period of 0 posts no expiry handler.
-            if (aMsg.getValidPeriod() != Message.VALID_1_HOUR)
+            if (aMsg.getValidPeriod() != Message.VALID_ALWAYS_VALUE)
                 setHandlerOnValidPeriod(aMsg);
 
         }

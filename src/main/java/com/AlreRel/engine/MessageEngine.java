@@ -89,7 +89,7 @@ public class MessageEngine extends Service
       }
       else if (!isValid(messageId))
       {
-        iDbEngine.setSendingStatus(messageId, 2);
+        iDbEngine.setSendingStatus(messageId, Message.STATE_VALID_PERIOD_FAILED);
         notifyResult();
         stopSelf();
         System.out.println("-MITService::onStartCommand");
@@ -100,8 +100,8 @@ public class MessageEngine extends Service
         // For a repeating message whose status isn't 4, the returned copy id is the one marked and
         // sent. The loaded message is moved one interval later and rescheduled. Example: 10:00
         // with a 3600000 ms interval becomes 11:00.
-        if ((message.getRepeatMode() != 0)
-            && (message.getSendingStatus() != 4))
+        if ((message.getRepeatMode() != Message.REPEAT_NEVER)
+            && (message.getSendingStatus() != Message.STATE_SENDING_IN_PROGRESS))
         {
           messageId = iDbEngine.makeMsgCopy(messageId);
           long repeatInterval = AlarmEngine.getRepeatInterval(message);
@@ -113,7 +113,7 @@ public class MessageEngine extends Service
         }
         // Status 4 is set before sending. canBeSent also accepts 4, so a redelivered intent for
         // this id would pass that check; stopSelf(aStartId) after sending ends its redelivery.
-        iDbEngine.setSendingStatus(messageId, 4);
+        iDbEngine.setSendingStatus(messageId, Message.STATE_SENDING_IN_PROGRESS);
         notifyResult();
         String msgText = message.getMsgText();
         if (msgText.length() == 0)
@@ -161,9 +161,9 @@ public class MessageEngine extends Service
     {
       switch (msg.getSendingStatus())
       {
-        case 0:
+        case Message.STATE_SCHEDULED:
           return true;
-        case 4:
+        case Message.STATE_SENDING_IN_PROGRESS:
           canSend = true;
           break;
         default:
@@ -187,7 +187,7 @@ public class MessageEngine extends Service
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(msg.getSendingDate());
     int validPeriod = msg.getValidPeriod();
-    if (validPeriod != 0)
+    if (validPeriod != Message.VALID_ALWAYS_VALUE)
     {
       calendar.add(Calendar.SECOND, validPeriod);
       if (calendar.getTimeInMillis() < currentCalendar.getTimeInMillis())

@@ -63,7 +63,7 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
       // Past this point canBeSent has confirmed that the message exists, so isValid and getMessage
       // see a non-null row.
       if (!isValid(id)) {
-        iDbEngine.setSendingStatus(id, 2);
+        iDbEngine.setSendingStatus(id, Message.STATE_VALID_PERIOD_FAILED);
         notifyResult(aContext);
         return;
       }
@@ -73,7 +73,7 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
       // A repeating message is sent as a copy. The original moves forward by one repeat interval
       // and is rescheduled. A message already at status 4 is sent as it is, without another copy
       // or advance.
-      if (msg.getRepeatMode() != 0 && msg.getSendingStatus() != 4) {
+      if (msg.getRepeatMode() != Message.REPEAT_NEVER && msg.getSendingStatus() != Message.STATE_SENDING_IN_PROGRESS) {
         sentIdValue = iDbEngine.makeMsgCopy(id);
 
         long interval = AlarmEngine.getRepeatInterval(msg);
@@ -86,7 +86,7 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
 
       // Status 4 is written before sending. MessageSentReceiver retries only rows that are still
       // at status 4.
-      iDbEngine.setSendingStatus(sentIdValue, 4);
+      iDbEngine.setSendingStatus(sentIdValue, Message.STATE_SENDING_IN_PROGRESS);
       notifyResult(aContext);
             
       String tempStr = msg.getMsgText();
@@ -144,8 +144,8 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
     Message msg = iDbEngine.getMessage(aMsgId);
     if (msg != null) {
       switch (msg.getSendingStatus()) {
-      case 0:
-      case 4:
+      case Message.STATE_SCHEDULED:
+      case Message.STATE_SENDING_IN_PROGRESS:
         state = true;
       }
     }
@@ -168,7 +168,7 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(msg.getSendingDate());
     int period = msg.getValidPeriod();
-    if (period != 0) {
+    if (period != Message.VALID_ALWAYS_VALUE) {
       calendar.add(Calendar.SECOND, period);
       if (calendar.getTimeInMillis() < currCalendar.getTimeInMillis())
         isValid = false;

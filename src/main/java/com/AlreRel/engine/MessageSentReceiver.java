@@ -27,12 +27,12 @@ public final class MessageSentReceiver extends BroadcastReceiver {
     switch (getResultCode()) {
       case Activity.RESULT_OK:
         Settings settings = new Settings(aContext);
-        dbEngine.setSendingStatus(id, 1);
+        dbEngine.setSendingStatus(id, Message.STATE_FINISHED);
         updateIcons = true;
         // Delete oldest messages if necessary  
         if (settings.getHistorySize() != 999) {
           int size = settings.getHistorySize();
-          dbEngine.deleteBySendingStatus(1, size);
+          dbEngine.deleteBySendingStatus(Message.STATE_FINISHED, size);
         }
         break;
         
@@ -42,7 +42,7 @@ public final class MessageSentReceiver extends BroadcastReceiver {
         Message message = dbEngine.getMessage(id);
         // Only a message still at status 4 is retried, so a row that has moved to another status
         // is not rescheduled.
-        if(message != null && message.getSendingStatus() == 4){
+        if(message != null && message.getSendingStatus() == Message.STATE_SENDING_IN_PROGRESS){
           AlarmEngine alarmEngine = new AlarmEngine(aContext);
           retrySending(alarmEngine, message, Duration.standardMinutes(1));
         }
@@ -50,7 +50,7 @@ public final class MessageSentReceiver extends BroadcastReceiver {
         
       // Every other result code ends at status 5 with no retry.
       default :
-          dbEngine.setSendingStatus(id, 5);
+          dbEngine.setSendingStatus(id, Message.STATE_SENDING_FAILED);
           updateIcons = true;
     }
     dbEngine.close();

@@ -167,16 +167,15 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
             }
             @MenuRes
             final int aMenuResId;
-            // 0 = scheduled, 3 = disabled
             switch (iSelectedMessage.getSendingStatus())
             {
-                case 0:
+                case Message.STATE_SCHEDULED:
                 {
                     aMenuResId = R.menu.context_message_scheduled;
                     break;
                 }
 
-                case 3:
+                case Message.STATE_DISABLED:
                 {
                     aMenuResId = R.menu.context_message_disabled;
                     break;
@@ -214,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
             {
                 // The status is set before updateMessage so that the stored row keeps 3
                 // (disabled).
-                iSelectedMessage.setSendingStatus(3);
+                iSelectedMessage.setSendingStatus(Message.STATE_DISABLED);
                 iEngine.getAlarmEngine().cancelScheduleMessage(iSelectedMessage);
                 iEngine.getDbEngine().updateMessage(iSelectedMessage);
                 iSelectedMessage = null;
@@ -226,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
             {
                 // The status returns to 0 (scheduled) and the alarm is set again before the row is
                 // saved.
-                iSelectedMessage.setSendingStatus(0);
+                iSelectedMessage.setSendingStatus(Message.STATE_SCHEDULED);
                 iEngine.getAlarmEngine().scheduleMessage(iSelectedMessage);
                 iEngine.getDbEngine().updateMessage(iSelectedMessage);
                 iSelectedMessage = null;

@@ -1135,9 +1135,9 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
      */
     private void changeStatusFromFailedToScheduled(@NonNull Message aMessage) {
         switch (aMessage.getSendingStatus()) {
-            case 2:
-            case 5:
-                aMessage.setSendingStatus(0);
+            case Message.STATE_VALID_PERIOD_FAILED:
+            case Message.STATE_SENDING_FAILED:
+                aMessage.setSendingStatus(Message.STATE_SCHEDULED);
                 break;
 
             default:
@@ -1158,7 +1158,7 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
             if (message != null && message.canSchedule()) {
                 // The sending time may already be in the past; pause the message in that case
                 if (new Instant(iViewState.iSendingTimestamp).isBeforeNow()) {
-                    message.setSendingStatus(3);
+                    message.setSendingStatus(Message.STATE_DISABLED);
 
                     iEngine.getDbEngine().updateMessage(message);
                     iEngine.getAlarmEngine().cancelScheduleMessage(message);
@@ -1537,15 +1537,15 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
 
             switch (aMessage.getSendingStatus())
             {
-                case 0:
-                case 2:
-                case 3:
-                case 5:
+                case Message.STATE_SCHEDULED:
+                case Message.STATE_VALID_PERIOD_FAILED:
+                case Message.STATE_DISABLED:
+                case Message.STATE_SENDING_FAILED:
                     editable = true;
                     break;
 
-                case 1:
-                case 4:
+                case Message.STATE_FINISHED:
+                case Message.STATE_SENDING_IN_PROGRESS:
                     editable = false;
                     break;
 

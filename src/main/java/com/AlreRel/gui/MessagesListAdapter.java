@@ -121,37 +121,37 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
         int aImgResource = 0;
         switch (aSendingStatus)
         {
-            case 0:
+            case Message.STATE_SCHEDULED:
             {
                 aImgResource = R.drawable.ic_message_state_scheduled_black_32dp;
                 break;
             }
 
-            case 3:
+            case Message.STATE_DISABLED:
             {
                 aImgResource = R.drawable.ic_message_state_disabled_black_32dp;
                 break;
             }
 
-            case 5:
+            case Message.STATE_SENDING_FAILED:
             {
                 aImgResource = R.drawable.ic_message_state_sending_failed_black_32dp;
                 break;
             }
 
-            case 1:
+            case Message.STATE_FINISHED:
             {
                 aImgResource = R.drawable.ic_message_state_sending_succeeded_black_32dp;
                 break;
             }
 
-            case 2:
+            case Message.STATE_VALID_PERIOD_FAILED:
             {
                 aImgResource = R.drawable.ic_message_state_valid_period_failed_black_32dp;
                 break;
             }
 
-            case 4:
+            case Message.STATE_SENDING_IN_PROGRESS:
             {
                 aImgResource = R.drawable.ic_message_state_in_progress_black_32dp;
                 break;
@@ -167,8 +167,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
     private ColorStateList getStatusTintColor(@NonNull Context aContext, int aSendingStatus)
     {
         @ColorRes final int aColorRes;
-        // 5 = sending failed
-        if (aSendingStatus == 5)
+        if (aSendingStatus == Message.STATE_SENDING_FAILED)
         {
             aColorRes = R.color.colorFailure;
         }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.MessageInTime.R;
 import com.AlreRel.engine.DbEngine;
+import com.AlreRel.engine.Message;
 import com.AlreRel.engine.Settings;
 
 /**
@@ -154,7 +155,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The finally block closes the engine even if the delete throws.
         try
         {
-            dbEngine.deleteBySendingStatus(1, aHistorySize);
+            dbEngine.deleteBySendingStatus(Message.STATE_FINISHED, aHistorySize);
         }
         finally
         {

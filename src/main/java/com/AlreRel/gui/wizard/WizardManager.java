@@ -1081,8 +1081,8 @@ public final class WizardManager implements Disposable {
             for ( Message message : messages ) {
                 // Sending statuses that count as a completed message
                 switch ( message.getSendingStatus () ) {
-                    case 1:
-                    case 5:
+                    case Message.STATE_FINISHED:
+                    case Message.STATE_SENDING_FAILED:
                         return true;
                 }
             }
