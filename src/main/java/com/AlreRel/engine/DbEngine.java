@@ -231,7 +231,7 @@ public class DbEngine {
                 columnIndex = cursor.getColumnIndex(KEY_REPEAT_MODE);
                 int repeatMode = cursor.getInt(columnIndex);
                 columnIndex = cursor.getColumnIndex(KEY_VALID_PERIOD);
-                int actuality = cursor.getInt(columnIndex);
+                int validPeriod = cursor.getInt(columnIndex);
                 columnIndex = cursor.getColumnIndex(KEY_SENDING_DATE);
                 long sendingDateLong = cursor.getLong(columnIndex);
                 // Dates are stored as epoch milliseconds.
@@ -244,7 +244,7 @@ public class DbEngine {
                         recipients,
                         smsTextToSend,
                         repeatMode,
-                        actuality,
+                        validPeriod,
                         sendingDate,
                         sendingStatus
                 );
@@ -350,12 +350,11 @@ public class DbEngine {
     }
 
     /**
-     * Keeps the aOffset newest messages of that status by sending date and deletes the older ones;
-     * 999 keeps all. Five rows with aOffset 2 lose the three oldest.
+     * Keeps the aHistorySize newest messages of that status by sending date and deletes the older
+     * ones; 999 keeps all. Five rows with aHistorySize 2 lose the three oldest.
      */
-    public void deleteBySendingStatus(int aSendingStatus, int aOffset) {
-        int historySize = aOffset;
-        if (historySize == 999)
+    public void deleteBySendingStatus(int aSendingStatus, int aHistorySize) {
+        if (aHistorySize == Settings.STORE_ALL)
             return;
         int countOfSentMsg = 0;
         Cursor cursor = getMsgBySendingStatus(aSendingStatus);
@@ -363,7 +362,7 @@ public class DbEngine {
             if (cursor.moveToLast()) {
                 do {
                     ++countOfSentMsg;
-                    if (countOfSentMsg > historySize) {
+                    if (countOfSentMsg > aHistorySize) {
                         int columnIndex = cursor.getColumnIndex(KEY_ROWID);
                         if (columnIndex != -1) {
                             int msgId = cursor.getInt(columnIndex);

@@ -89,12 +89,12 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
       iDbEngine.setSendingStatus(sentIdValue, Message.STATE_SENDING_IN_PROGRESS);
       notifyResult(aContext);
             
-      String tempStr = msg.getMsgText();
+      String msgText = msg.getMsgText();
       // An empty body is sent as a single space rather than as empty text.
-      if (tempStr.length() == 0)
-        tempStr = " ";
+      if (msgText.length() == 0)
+        msgText = " ";
       try {
-        sendMessage(aContext, msg.getRecipients(), tempStr, sentIdValue);
+        sendMessage(aContext, msg.getRecipients(), msgText, sentIdValue);
       }
       catch (SecurityException e) {
         retrySending(iDbEngine.getMessage(sentIdValue), RETRY_DURATION);
@@ -121,14 +121,14 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
     PendingIntent sentPI = PendingIntent.getBroadcast(aContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     
     SmsManager sm = SmsManager.getDefault();
-    ArrayList<String> mesages   = sm.divideMessage(aMsgText);
+    ArrayList<String> messageParts = sm.divideMessage(aMsgText);
     ArrayList<PendingIntent> arrayOfSendPI = new ArrayList<PendingIntent>();
     arrayOfSendPI.add(sentPI);
     
     // Every recipient shares the same sent PendingIntent, so each recipient's result reports
     // against the same id.
     for (int i = 0; i < aRecipients.size(); i++)
-      sm.sendMultipartTextMessage(aRecipients.get(i), null, mesages, arrayOfSendPI, null);
+      sm.sendMultipartTextMessage(aRecipients.get(i), null, messageParts, arrayOfSendPI, null);
   }
   
 
@@ -185,9 +185,9 @@ public final class MessageSendRequestReceiver extends BroadcastReceiver {
    * Schedules a copy two seconds from now. The stored message itself is left unchanged.
    */
   private void retrySending(@NonNull Message aMessage, @NonNull Duration aRetryInterval) {
-    Message temp = aMessage.makeCopy();
-    temp.setSendingDate(DateTime.now().plus(aRetryInterval).toDate());
-    iAlarmEngine.scheduleMessage(temp);
+    Message retryMessage = aMessage.makeCopy();
+    retryMessage.setSendingDate(DateTime.now().plus(aRetryInterval).toDate());
+    iAlarmEngine.scheduleMessage(retryMessage);
 
   }
 }

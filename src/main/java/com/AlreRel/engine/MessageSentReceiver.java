@@ -30,7 +30,7 @@ public final class MessageSentReceiver extends BroadcastReceiver {
         dbEngine.setSendingStatus(id, Message.STATE_FINISHED);
         updateIcons = true;
         // Delete oldest messages if necessary  
-        if (settings.getHistorySize() != 999) {
+        if (settings.getHistorySize() != Settings.STORE_ALL) {
           int size = settings.getHistorySize();
           dbEngine.deleteBySendingStatus(Message.STATE_FINISHED, size);
         }
@@ -63,10 +63,10 @@ public final class MessageSentReceiver extends BroadcastReceiver {
   }
 
   private static void retrySending(@NonNull AlarmEngine aAlarmEngine, @NonNull Message aMessage, @NonNull Duration aRetryInterval) {
-    final Message temp = aMessage.makeCopy();
+    final Message retryMessage = aMessage.makeCopy();
     // The retry time is rounded down to the whole minute and then one minute is added, e.g. a
     // failure at 10:15:42 retries at 10:16:00.
-    temp.setSendingDate(DateTime.now().withSecondOfMinute(0).withMillisOfSecond(0).plus(aRetryInterval).toDate());
-    aAlarmEngine.scheduleMessage(temp);
+    retryMessage.setSendingDate(DateTime.now().withSecondOfMinute(0).withMillisOfSecond(0).plus(aRetryInterval).toDate());
+    aAlarmEngine.scheduleMessage(retryMessage);
   }
 }

@@ -12,7 +12,7 @@ public class Settings {
 
     private static final String HISTORY_SIZE_KEY = "HISTORY_SIZE_VALUE";
 
-    private static final int STORE_ALL = 999;
+    public static final int STORE_ALL = 999;
 
     // Sizes of the list entries 0 to 3; entry 4 is the custom size.
     private static final int[] ENTRY_SIZES = {0, 10, 50, STORE_ALL};

@@ -230,7 +230,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final boolean accepted;
 
         // Shrinking from "store all" (999) needs the user's confirmation first
-        if (currentHistoryValue == 999 && aNewHistoryValue != 999)
+        if (currentHistoryValue == Settings.STORE_ALL && aNewHistoryValue != Settings.STORE_ALL)
         {
             // Only Yes in this dialog applies the value. Returning false stops the caller from
             // applying it now.
@@ -257,7 +257,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 summary = getString(R.string.dontStoreSummary);
                 break;
 
-            case 999:
+            case Settings.STORE_ALL:
                 summary = getString(R.string.storeAllSummary);
                 break;
 
