@@ -36,52 +36,52 @@ public class InputFilterMinMax implements InputFilter
 	/**
 	 * The bounds may come in either order. For example, (10, 1, 5) and (1, 10, 5) are both true.
 	 */
-	private boolean isInRange(int a, int b, int c) {
-		boolean aResult = true;
+	private boolean isInRange(int aFirstBound, int aSecondBound, int aValue) {
+		boolean result = true;
 
-		if (b > a)
+		if (aSecondBound > aFirstBound)
 		{
-			aResult = (c >= a) && (c <= b); 
+			result = (aValue >= aFirstBound) && (aValue <= aSecondBound); 
 		}
 		else
 		{
-			aResult = (c >= b) && (c <= a);
+			result = (aValue >= aSecondBound) && (aValue <= aFirstBound);
 		}
-		return aResult;
+		return result;
 	}
 
 	
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 	{
-		String aResult = "";
-		int aInput;
+		String result = "";
+		int input;
 		try
 		{
 			// Parsing source alone first makes any non-numeric insertion fail into the catch,
 			// which returns "".
-			aInput = Integer.parseInt(source.toString());
+			input = Integer.parseInt(source.toString());
 			// Length and range are checked on the text the edit gives: dest with dstart..dend
 			// replaced by source.
-			final String aStrInput = dest.subSequence(0, dstart) + source.toString() + dest.subSequence(dend, dest.length());
+			final String strInput = dest.subSequence(0, dstart) + source.toString() + dest.subSequence(dend, dest.length());
 			if (iMaxLength != -1)
 			{
-				if (aStrInput.length() > iMaxLength)
+				if (strInput.length() > iMaxLength)
 				{
 					return "";
 				}
 			}
-			aInput = Integer.parseInt(aStrInput);
-			if (isInRange(iMin, iMax, aInput))
+			input = Integer.parseInt(strInput);
+			if (isInRange(iMin, iMax, input))
 			{
-				aResult = source.toString();
+				result = source.toString();
 			}
 		}
 		catch (NumberFormatException nfe)
 		{
-			aResult = "";
+			result = "";
 		}
-		return aResult;
+		return result;
 	}
 
 }

@@ -27,6 +27,7 @@ import butterknife.OnClick;
 import com.MessageInTime.R;
 import com.AlreRel.engine.Engine;
 import com.AlreRel.engine.Message;
+import com.AlreRel.engine.MessageSendRequestReceiver;
 import com.AlreRel.gui.wizard.WizardManager;
 import com.AlreRel.gui.wizard.WizardState;
 
@@ -85,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
         // Reloads here because broadcasts sent while paused are missed, since the receiver is
         // unregistered then.
         loadMessages();
-        registerReceiver(iMessageStateChangedReceiver, new IntentFilter("UPDATE_ICONS"));
+        registerReceiver(iMessageStateChangedReceiver, new IntentFilter(MessageSendRequestReceiver.ACTION_UPDATE_ICONS));
         iWizardManager.loadCurrentStateAndGoIfNeeded(this);
     }
 
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
     @Override
     public boolean onOptionsItemSelected(final MenuItem aItem)
     {
-        boolean aResult = true;
+        boolean result = true;
         switch (aItem.getItemId())
         {
             case R.id.action_open_about:
@@ -142,10 +143,10 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
 
             default:
             {
-                aResult = super.onOptionsItemSelected(aItem);
+                result = super.onOptionsItemSelected(aItem);
             }
         }
-        return aResult;
+        return result;
     }
 
     @Override
@@ -156,44 +157,44 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
         // inflated.
         if (iSelectedMessage != null)
         {
-            final String aMsgTitle = iSelectedMessage.getMsgText();
-            if (TextUtils.isEmpty(aMsgTitle))
+            final String msgTitle = iSelectedMessage.getMsgText();
+            if (TextUtils.isEmpty(msgTitle))
             {
                 aMenu.setHeaderTitle(R.string.messages_context_title_empty);
             }
             else
             {
-                aMenu.setHeaderTitle(aMsgTitle);
+                aMenu.setHeaderTitle(msgTitle);
             }
             @MenuRes
-            final int aMenuResId;
+            final int menuResId;
             switch (iSelectedMessage.getSendingStatus())
             {
                 case Message.STATE_SCHEDULED:
                 {
-                    aMenuResId = R.menu.context_message_scheduled;
+                    menuResId = R.menu.context_message_scheduled;
                     break;
                 }
 
                 case Message.STATE_DISABLED:
                 {
-                    aMenuResId = R.menu.context_message_disabled;
+                    menuResId = R.menu.context_message_disabled;
                     break;
                 }
                 // Any other status gets the generic menu.
                 default:
                 {
-                    aMenuResId = R.menu.context_message_any;
+                    menuResId = R.menu.context_message_any;
                 }
             }
-            getMenuInflater().inflate(aMenuResId, aMenu);
+            getMenuInflater().inflate(menuResId, aMenu);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem aItem)
     {
-        boolean aResult = true;
+        boolean result = true;
         switch (aItem.getItemId())
         {
             case R.id.action_delete:
@@ -235,10 +236,10 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
 
             default:
             {
-                aResult = super.onContextItemSelected(aItem);
+                result = super.onContextItemSelected(aItem);
             }
         }
-        return aResult;
+        return result;
     }
 
     @Override
@@ -264,13 +265,13 @@ public class MainActivity extends AppCompatActivity implements MessagesListAdapt
      */
     private void loadMessages()
     {
-        final List<Message> aMessages = iEngine.getDbEngine().getAllMessagesList();
-        iMessagesList.setAdapter(new MessagesListAdapter(aMessages, MainActivity.this));
-        final boolean aIsEmpty = aMessages.isEmpty();
+        final List<Message> messages = iEngine.getDbEngine().getAllMessagesList();
+        iMessagesList.setAdapter(new MessagesListAdapter(messages, MainActivity.this));
+        final boolean isEmpty = messages.isEmpty();
 
         // Set the emptyView visibility
-        iMessagesList.setVisibility(aIsEmpty ? View.GONE : View.VISIBLE);
-        iEmptyTextView.setVisibility(aIsEmpty ? View.VISIBLE : View.GONE);
+        iMessagesList.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+        iEmptyTextView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
     }
 
     @OnClick (R.id.fab)

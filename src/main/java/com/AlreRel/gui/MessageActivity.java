@@ -763,7 +763,6 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
 
         // Disable recipients input on choose any of them
         iSubscriptions.add(RxTextView.textChanges(iRecipientsInputView)
-                .filter(ignored -> true)
                 .map(ignored -> iRecipientsInputView)
                 .map(RecipientEditTextView::getRecipients)
                 .map(recipients -> recipients.length)
@@ -1027,9 +1026,7 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
     private SimpleDateFormat getTimeFormatter() {
         boolean is24HourFormat = DateFormat.is24HourFormat(this);
 
-        final SimpleDateFormat timeFormatter = is24HourFormat ? HOURS_24_TIME_FORMATTER : HOURS_12_TIME_FORMATTER;
-
-        return timeFormatter;
+        return is24HourFormat ? HOURS_24_TIME_FORMATTER : HOURS_12_TIME_FORMATTER;
     }
 
 
@@ -1092,7 +1089,7 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
         new AlertDialog.Builder(this)
             .setMessage(getString(R.string.message_changes_warning_message))
             .setCancelable(false)
-            .setPositiveButton(R.string.message_changes_warning_action_discard, (dialog1, id) -> {
+            .setPositiveButton(R.string.message_changes_warning_action_discard, (dialog, id) -> {
                 rescheduleOrPauseMessageIfNeeded();
                 dismissComposer();
             })
@@ -1109,7 +1106,7 @@ public class MessageActivity extends AppCompatActivity implements WizardManager.
             .setTitle(R.string.message_premium_warning_title)
             .setMessage(R.string.message_premium_warning_message)
             .setCancelable(false)
-            .setPositiveButton(R.string.message_premium_warning_action_continue, (dialog1, id) -> {
+            .setPositiveButton(R.string.message_premium_warning_action_continue, (dialog, id) -> {
                 aAction.run();
             })
             .setNegativeButton(R.string.message_premium_warning_action_cancel, null)

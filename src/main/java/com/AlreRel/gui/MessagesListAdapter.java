@@ -51,22 +51,22 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup aParent, int viewType)
     {
-        final View aItemView = LayoutInflater.from(aParent.getContext()).inflate(R.layout.activity_messages_item, aParent, false);
-        return new ViewHolder(aItemView);
+        final View itemView = LayoutInflater.from(aParent.getContext()).inflate(R.layout.activity_messages_item, aParent, false);
+        return new ViewHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder aHolder, int position)
     {
         // Each row shows the text, a status icon, and the send date and time.
-        final Message aMessage = iMessages.get(position);
-        aHolder.iTextView.setText(aMessage.getMsgText());
-        applyStatusDrawable(aHolder.iStatusImageView, aMessage.getSendingStatus());
-        final Date aSendingDate = aMessage.getSendingDate();
-	    final String aDate = aHolder.iDateFormat.format(aSendingDate);
-	    final String aTime = aHolder.iTimeFormat.format(aSendingDate);
+        final Message message = iMessages.get(position);
+        aHolder.iTextView.setText(message.getMsgText());
+        applyStatusDrawable(aHolder.iStatusImageView, message.getSendingStatus());
+        final Date sendingDate = message.getSendingDate();
+	    final String date = aHolder.iDateFormat.format(sendingDate);
+	    final String time = aHolder.iTimeFormat.format(sendingDate);
 	    // Date and time use the device's formats, separated by three spaces.
-	    aHolder.iSendDateView.setText(String.format("%s   %s", aDate, aTime));
+	    aHolder.iSendDateView.setText(String.format("%s   %s", date, time));
     }
 
     @Override
@@ -91,14 +91,14 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
         // Listeners are attached only while the view is in the window. The position is read at
         // click time, so it matches the row's current place.
         aHolder.itemView.setOnClickListener(itemView -> {
-            final int aItemPosition = aHolder.getAdapterPosition();
-            final long aMessageId = getItemId(aItemPosition);
-            iMessageClickListener.onMessageItemClicked(aMessageId);
+            final int itemPosition = aHolder.getAdapterPosition();
+            final long messageId = getItemId(itemPosition);
+            iMessageClickListener.onMessageItemClicked(messageId);
         });
         aHolder.itemView.setOnLongClickListener(itemView -> {
-            final int aItemPosition = aHolder.getAdapterPosition();
-            final long aMessageId = getItemId(aItemPosition);
-            iMessageClickListener.onMessageMenuRequested(aMessageId);
+            final int itemPosition = aHolder.getAdapterPosition();
+            final long messageId = getItemId(itemPosition);
+            iMessageClickListener.onMessageMenuRequested(messageId);
             return true;
         });
     }
@@ -118,46 +118,46 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
     @DrawableRes
     private int getStatusDrawableResource(int aSendingStatus)
     {
-        int aImgResource = 0;
+        int imgResource = 0;
         switch (aSendingStatus)
         {
             case Message.STATE_SCHEDULED:
             {
-                aImgResource = R.drawable.ic_message_state_scheduled_black_32dp;
+                imgResource = R.drawable.ic_message_state_scheduled_black_32dp;
                 break;
             }
 
             case Message.STATE_DISABLED:
             {
-                aImgResource = R.drawable.ic_message_state_disabled_black_32dp;
+                imgResource = R.drawable.ic_message_state_disabled_black_32dp;
                 break;
             }
 
             case Message.STATE_SENDING_FAILED:
             {
-                aImgResource = R.drawable.ic_message_state_sending_failed_black_32dp;
+                imgResource = R.drawable.ic_message_state_sending_failed_black_32dp;
                 break;
             }
 
             case Message.STATE_FINISHED:
             {
-                aImgResource = R.drawable.ic_message_state_sending_succeeded_black_32dp;
+                imgResource = R.drawable.ic_message_state_sending_succeeded_black_32dp;
                 break;
             }
 
             case Message.STATE_VALID_PERIOD_FAILED:
             {
-                aImgResource = R.drawable.ic_message_state_valid_period_failed_black_32dp;
+                imgResource = R.drawable.ic_message_state_valid_period_failed_black_32dp;
                 break;
             }
 
             case Message.STATE_SENDING_IN_PROGRESS:
             {
-                aImgResource = R.drawable.ic_message_state_in_progress_black_32dp;
+                imgResource = R.drawable.ic_message_state_in_progress_black_32dp;
                 break;
             }
         }
-        return aImgResource;
+        return imgResource;
     }
 
     /**
@@ -166,28 +166,28 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
      */
     private ColorStateList getStatusTintColor(@NonNull Context aContext, int aSendingStatus)
     {
-        @ColorRes final int aColorRes;
+        @ColorRes final int colorRes;
         if (aSendingStatus == Message.STATE_SENDING_FAILED)
         {
-            aColorRes = R.color.colorFailure;
+            colorRes = R.color.colorFailure;
         }
         else
         {
-            aColorRes = R.color.colorPrimary;
+            colorRes = R.color.colorPrimary;
         }
-        return ResourcesCompat.getColorStateList(aContext.getResources(), aColorRes, aContext.getTheme());
+        return ResourcesCompat.getColorStateList(aContext.getResources(), colorRes, aContext.getTheme());
     }
 
     private void applyStatusDrawable(@NonNull ImageView aImageView, int aSendingStatus)
     {
-        @DrawableRes final int aDrawableId = getStatusDrawableResource(aSendingStatus);
-        Drawable aDrawable = ResourcesCompat.getDrawable(aImageView.getResources(), aDrawableId, aImageView.getContext().getTheme());
-        assert aDrawable != null;
+        @DrawableRes final int drawableId = getStatusDrawableResource(aSendingStatus);
+        Drawable drawable = ResourcesCompat.getDrawable(aImageView.getResources(), drawableId, aImageView.getContext().getTheme());
+        assert drawable != null;
         // The drawable is wrapped before tinting so DrawableCompat can apply the tint list on all
         // supported API levels.
-        aDrawable = DrawableCompat.wrap(aDrawable);
-        DrawableCompat.setTintList(aDrawable, getStatusTintColor(aImageView.getContext(), aSendingStatus));
-        aImageView.setImageDrawable(aDrawable);
+        drawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTintList(drawable, getStatusTintColor(aImageView.getContext(), aSendingStatus));
+        aImageView.setImageDrawable(drawable);
     }
 
     /**
