@@ -140,10 +140,10 @@ public final class WizardManager implements Disposable {
 
     // When nothing has been stored yet, the wizard starts at CreateNewMessage.
     @NonNull
-    public static WizardManager from ( @NonNull Context v ) {
-        WizardState currentState = loadStateFromPreferences ( v ).or ( CreateNewMessage );
+    public static WizardManager from ( @NonNull Context context ) {
+        WizardState currentState = loadStateFromPreferences ( context ).or ( CreateNewMessage );
 
-        return new WizardManager ( v, currentState );
+        return new WizardManager ( context, currentState );
     }
 
     private WizardManager (
@@ -156,10 +156,10 @@ public final class WizardManager implements Disposable {
 
     // Re-reads the stored state because another instance, in another activity, may have moved it
     // on. If it changed, the stale guide is dropped before presenting.
-    public void loadCurrentStateAndGoIfNeeded ( @NonNull Activity v ) {
-        ensureViewProvider ( v );
+    public void loadCurrentStateAndGoIfNeeded ( @NonNull Activity activity ) {
+        ensureViewProvider ( activity );
 
-        WizardState stateInPreferences = loadStateFromPreferences ( v ).or ( CreateNewMessage );
+        WizardState stateInPreferences = loadStateFromPreferences ( activity ).or ( CreateNewMessage );
         if ( iWizardState != stateInPreferences ) {
             iWizardState = stateInPreferences;
             saveStateToPreferences ();
@@ -167,7 +167,7 @@ public final class WizardManager implements Disposable {
             dismissRunningGuide ();
         }
 
-        goCurrentStateIfNeeded ( v );
+        goCurrentStateIfNeeded ( activity );
     }
 
     public WizardState getCurrentState () {
@@ -176,10 +176,10 @@ public final class WizardManager implements Disposable {
 
     // Presents only when no guide is running, so repeated calls do not stack guides. The state is
     // first corrected to one this activity can show.
-    public void goCurrentStateIfNeeded ( @NonNull Activity v ) {
-        ensureViewProvider ( v );
+    public void goCurrentStateIfNeeded ( @NonNull Activity activity ) {
+        ensureViewProvider ( activity );
 
-        WizardState validatedState = adjustedStateIfNeeded ( v, iWizardState );
+        WizardState validatedState = adjustedStateIfNeeded ( activity, iWizardState );
         if ( iWizardState != validatedState ) {
             iWizardState = validatedState;
             saveStateToPreferences ();
@@ -189,16 +189,16 @@ public final class WizardManager implements Disposable {
 
         if ( iWizardState != Finished ) {
             if ( iRunningGuide == null ) {
-                presentGuideCurrentState ( v );
+                presentGuideCurrentState ( activity );
             }
         }
     }
 
-    public void goNextState ( @NonNull Activity v ) {
-        ensureViewProvider ( v );
+    public void goNextState ( @NonNull Activity activity ) {
+        ensureViewProvider ( activity );
 
         WizardState nextState = nextState ( iWizardState );
-        goNextState ( v, nextState );
+        goNextState ( activity, nextState );
     }
 
     // Advances and persists without presenting a guide. Only reaching Finished dismisses the
@@ -218,19 +218,19 @@ public final class WizardManager implements Disposable {
 
     // Returns whether the state moved. Only the composer steps listed in hasPreviousState() can go
     // back.
-    public boolean goPreviousStateIfPossible ( @NonNull Activity v ) {
+    public boolean goPreviousStateIfPossible ( @NonNull Activity activity ) {
         boolean moved = false;
 
-        ensureViewProvider ( v );
+        ensureViewProvider ( activity );
 
         WizardState newState = previousState ( iWizardState );
         if ( iWizardState != newState ) {
             // The composer cannot step back to CreateNewMessage, which belongs to the messages list
-            if ( !( v instanceof NewMessageComposerView ) || newState != CreateNewMessage ) {
+            if ( !( activity instanceof NewMessageComposerView ) || newState != CreateNewMessage ) {
                 iWizardState = newState;
                 saveStateToPreferences ();
 
-                presentGuideCurrentState ( v );
+                presentGuideCurrentState ( activity );
 
                 moved = true;
             }
@@ -249,22 +249,22 @@ public final class WizardManager implements Disposable {
 
     // Re-presents only when the view the state points at is no longer the one the guide plays on.
     // The views are compared by identity.
-    public void invalidateCurrentStateView ( @NonNull Activity v ) {
-        ensureViewProvider ( v );
+    public void invalidateCurrentStateView ( @NonNull Activity activity ) {
+        ensureViewProvider ( activity );
 
         if ( iWizardState != Finished ) {
             if ( iRunningGuide != null ) {
                 View currentGuideView = TourGuideHelper.getPlayedView ( iRunningGuide );
-                View newGuideView = getViewForState ( v, iWizardState );
+                View newGuideView = getViewForState ( activity, iWizardState );
 
                 if ( newGuideView != currentGuideView ) {
                     dismissRunningGuide ();
 
-                    presentGuideCurrentState ( v );
+                    presentGuideCurrentState ( activity );
                 }
             }
             else {
-                goCurrentStateIfNeeded ( v );
+                goCurrentStateIfNeeded ( activity );
             }
         }
     }
@@ -273,8 +273,8 @@ public final class WizardManager implements Disposable {
     // the meaning of stored data, and an out-of-range stored value throws
     // ArrayIndexOutOfBoundsException.
     @NonNull
-    private static Optional<WizardState> loadStateFromPreferences ( @NonNull Context v ) {
-        SharedPreferences preferences = v.getSharedPreferences ( PREFERENCES_FILE, Context.MODE_PRIVATE );
+    private static Optional<WizardState> loadStateFromPreferences ( @NonNull Context context ) {
+        SharedPreferences preferences = context.getSharedPreferences ( PREFERENCES_FILE, Context.MODE_PRIVATE );
 
         Optional<WizardState> state;
         if ( !preferences.contains ( STATE_KEY ) ) {
@@ -316,10 +316,10 @@ public final class WizardManager implements Disposable {
     }
 
     // Only these states can step back. Every other state is its own previous state.
-    private static boolean hasPreviousState ( @NonNull WizardState v ) {
+    private static boolean hasPreviousState ( @NonNull WizardState state ) {
         boolean result = false;
 
-        switch ( v ) {
+        switch ( state ) {
             case EnterMessageText:
             case EnterRecipients:
             case EnterDateTime:
@@ -332,24 +332,24 @@ public final class WizardManager implements Disposable {
 
     // Used by skip and by the revoked-permissions Continue button. It releases the portrait lock
     // that the guide took.
-    private void goFinalState ( @NonNull Activity v ) {
+    private void goFinalState ( @NonNull Activity activity ) {
         if ( iWizardState != Finished ) {
             iWizardState = Finished;
             saveStateToPreferences ();
 
             dismissRunningGuide ();
-            unlockScreenOrientation ( v );
+            unlockScreenOrientation ( activity );
         }
     }
 
     // The composer cannot show CreateNewMessage, so it moves one step on. The list cannot show
     // composer steps, so those restart at CreateNewMessage.
     @NonNull
-    private static WizardState adjustedStateIfNeeded ( @NonNull Activity v, @NonNull WizardState state ) {
-        if ( state == CreateNewMessage && v instanceof NewMessageComposerView ) {
+    private static WizardState adjustedStateIfNeeded ( @NonNull Activity activity, @NonNull WizardState state ) {
+        if ( state == CreateNewMessage && activity instanceof NewMessageComposerView ) {
             state = nextState ( state );
         }
-        else if ( v instanceof MessagesListView ) {
+        else if ( activity instanceof MessagesListView ) {
             switch ( state ) {
                 case EnterMessageText:
                 case EnterRecipients:
@@ -366,50 +366,50 @@ public final class WizardManager implements Disposable {
 
     // The dismiss must come before the new guide is built. Clearing iSubscriptions afterwards
     // would dispose the subscriptions the new guide just added.
-    private void presentGuideCurrentState ( @NonNull Activity v ) {
+    private void presentGuideCurrentState ( @NonNull Activity activity ) {
         dismissRunningGuide ();
 
-        iRunningGuide = createGuideForState ( v, iWizardState );
+        iRunningGuide = createGuideForState ( activity, iWizardState );
 
-        lockScreenOrientation ( v );
+        lockScreenOrientation ( activity );
     }
 
     // Finished has no guide. Callers check for it before calling, because it would throw here.
     @NonNull
-    private TourGuide createGuideForState ( @NonNull Activity v, @NonNull WizardState state ) {
+    private TourGuide createGuideForState ( @NonNull Activity activity, @NonNull WizardState state ) {
         TourGuide result;
 
         switch ( state ) {
             case CreateNewMessage:
-                result = configureCreateMessageWizardGuide ( v );
+                result = configureCreateMessageWizardGuide ( activity );
                 break;
 
             case RequestPermissions:
-                result = configureRequestPermissionsWizardGuide ( v );
+                result = configureRequestPermissionsWizardGuide ( activity );
                 break;
 
             case RevokedPermissions:
-                result = configureRevokedPermissionsWizardGuide ( v );
+                result = configureRevokedPermissionsWizardGuide ( activity );
                 break;
 
             case EnterMessageText:
-                result = configureEnterMessageTextWizardGuide ( v );
+                result = configureEnterMessageTextWizardGuide ( activity );
                 break;
 
             case EnterRecipients:
-                result = configureEnterRecipientsWizardGuide ( v );
+                result = configureEnterRecipientsWizardGuide ( activity );
                 break;
 
             case EnterDateTime:
-                result = configureDateTimeWizardGuide ( v );
+                result = configureDateTimeWizardGuide ( activity );
                 break;
 
             case SaveAndScheduleMessage:
-                result = configureSaveAndScheduleWizardGuide ( v );
+                result = configureSaveAndScheduleWizardGuide ( activity );
                 break;
 
             case Congratulations:
-                result = configureCongratulationsWizardGuide ( v );
+                result = configureCongratulationsWizardGuide ( activity );
                 break;
 
             default:
@@ -421,26 +421,26 @@ public final class WizardManager implements Disposable {
 
     // No Continue button here: the user goes on by tapping the button shown through the circle
     // hole.
-    private TourGuide configureCreateMessageWizardGuide ( @NonNull Activity v ) {
-        View guidedView = requireViewForState ( v, CreateNewMessage );
+    private TourGuide configureCreateMessageWizardGuide ( @NonNull Activity activity ) {
+        View guidedView = requireViewForState ( activity, CreateNewMessage );
 
         // Guide configuration
 
-        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_welcome_tooltip_text, TooltipRoundSide.Left )
+        ToolTip tooltip = createDefaultTooltip ( activity, R.string.wizard_welcome_tooltip_text, TooltipRoundSide.Left )
                 .setGravity( Gravity.END | Gravity.TOP );
 
-        TourGuide guide = TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, CIRCLE ) )
+        TourGuide guide = TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, CIRCLE ) )
                 .setToolTip ( tooltip )
                 .setPointer ( new Pointer() )
                 .playOn ( guidedView );
 
         // Wizard UI configuration
 
-        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
-        wizardView.setWizardText ( v.getString ( R.string.wizard_welcome_message ) );
+        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( activity, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( activity.getString ( R.string.wizard_welcome_message ) );
         wizardView.setContinueVisibility ( View.GONE );
-        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( activity ) );
         wizardView.setWizardStep ( CreateNewMessage );
 
         setupWizardView ( guide, guidedView, wizardView );
@@ -448,25 +448,25 @@ public final class WizardManager implements Disposable {
         return guide;
     }
 
-    private TourGuide configureEnterMessageTextWizardGuide ( @NonNull Activity v ) {
-        MessageCounterTextInputLayout guidedView = requireViewForState ( v, EnterMessageText );
+    private TourGuide configureEnterMessageTextWizardGuide ( @NonNull Activity activity ) {
+        MessageCounterTextInputLayout guidedView = requireViewForState ( activity, EnterMessageText );
 
         // Guide configuration
 
-        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_message_edit_text_tooltip_text, TooltipRoundSide.Right )
+        ToolTip tooltip = createDefaultTooltip ( activity, R.string.wizard_message_edit_text_tooltip_text, TooltipRoundSide.Right )
                 .setGravity( Gravity.START | Gravity.BOTTOM );
 
-        TourGuide guide = TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE ) )
+        TourGuide guide = TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, ROUNDED_RECTANGLE ) )
                 .setToolTip ( tooltip )
                 .setPointer ( null )
                 .playOn ( guidedView );
 
         // Wizard UI configuration
 
-        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
-        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
-        wizardView.setContinueButtonListener ( aView -> goNextState ( v ) );
+        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( activity, R.style.AppTheme_Wizard ) );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( activity ) );
+        wizardView.setContinueButtonListener ( aView -> goNextState ( activity ) );
         wizardView.setWizardStep ( EnterMessageText );
 
         setupWizardView ( guide, guidedView, wizardView );
@@ -474,30 +474,30 @@ public final class WizardManager implements Disposable {
         return guide;
     }
 
-    private TourGuide configureEnterRecipientsWizardGuide ( @NonNull Activity v ) {
-        TextInputLayout layout = requireViewForState ( v, EnterRecipients );
+    private TourGuide configureEnterRecipientsWizardGuide ( @NonNull Activity activity ) {
+        TextInputLayout layout = requireViewForState ( activity, EnterRecipients );
         RecipientEditTextView editText = ( RecipientEditTextView ) layout.getEditText ();
         assert ( editText != null );
 
         // Guide configuration
 
-        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_message_edit_recipients_tooltip_text, TooltipRoundSide.Right )
+        ToolTip tooltip = createDefaultTooltip ( activity, R.string.wizard_message_edit_recipients_tooltip_text, TooltipRoundSide.Right )
                 .setGravity( Gravity.START | Gravity.TOP );
 
-        TourGuide guide = TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE ) )
+        TourGuide guide = TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, ROUNDED_RECTANGLE ) )
                 .setToolTip ( tooltip )
                 .setPointer ( null )
                 .playOn ( layout );
 
         // Wizard UI configuration
 
-        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
+        CommonWizardView wizardView = new CommonWizardView( new ContextThemeWrapper( activity, R.style.AppTheme_Wizard ) );
         // Continue is enabled only with at least one valid recipient, and this is rechecked after
         // every text change.
         wizardView.setContinueEnabled ( getValidRecipients ( editText ).size () > 0 );
-        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
-        wizardView.setContinueButtonListener ( aView -> goNextState ( v ) );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( activity ) );
+        wizardView.setContinueButtonListener ( aView -> goNextState ( activity ) );
         wizardView.setWizardStep ( EnterRecipients );
 
         iSubscriptions.add ( RxTextView.afterTextChangeEvents ( editText )
@@ -509,45 +509,44 @@ public final class WizardManager implements Disposable {
         return guide;
     }
 
-    // Every recipient is cast to DrawableRecipientChip. Invalid entries are dropped, and an empty
-    // field gives an empty list.
+    // Invalid entries are dropped, and an empty field gives an empty list.
     @NonNull
     private static Collection<RecipientEntry> getValidRecipients ( @NonNull RecipientEditTextView editText ) {
         return FluentIterable.from ( editText.getRecipients () )
-                .transform ( v -> ( ( DrawableRecipientChip ) v ).getEntry () )
+                .transform ( DrawableRecipientChip::getEntry )
                 .filter ( RecipientEntry::isValid )
                 .toList ();
     }
 
-    private TourGuide configureDateTimeWizardGuide ( @NonNull Activity v ) {
-        View dateTimeLayout = requireViewForState ( v, EnterDateTime );
+    private TourGuide configureDateTimeWizardGuide ( @NonNull Activity activity ) {
+        View dateTimeLayout = requireViewForState ( activity, EnterDateTime );
         View datePicker = dateTimeLayout.findViewById ( R.id.send_message_date_picker );
         View timePicker = dateTimeLayout.findViewById ( R.id.send_message_time_picker );
 
         // Guide configuration
 
-        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_message_edit_datetime_tooltip_text, TooltipRoundSide.Right )
+        ToolTip tooltip = createDefaultTooltip ( activity, R.string.wizard_message_edit_datetime_tooltip_text, TooltipRoundSide.Right )
                 .setGravity( Gravity.START | Gravity.TOP );
 
-        TourGuide guide = TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE ) )
+        TourGuide guide = TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, ROUNDED_RECTANGLE ) )
                 .setToolTip ( tooltip )
                 .setPointer ( null )
                 .playOn ( dateTimeLayout );
 
         // Wizard UI configuration
 
-        CommonWizardView wizardView = new CommonWizardView ( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
-        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
-        wizardView.setContinueButtonListener ( aView -> goNextState ( v ) );
-        wizardView.setWizardText ( v.getString ( R.string.wizard_message_edit_datetime_message ) );
+        CommonWizardView wizardView = new CommonWizardView ( new ContextThemeWrapper( activity, R.style.AppTheme_Wizard ) );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( activity ) );
+        wizardView.setContinueButtonListener ( aView -> goNextState ( activity ) );
+        wizardView.setWizardText ( activity.getString ( R.string.wizard_message_edit_datetime_message ) );
         wizardView.setWizardStep ( EnterDateTime );
         // Moves only the text down by a dimension resource and keeps the view's own other
         // paddings.
         wizardView.setTextViewPadding(
                 wizardView.getPaddingLeft (),
                 wizardView.getPaddingTop () +
-                        v.getResources ()
+                        activity.getResources ()
                                 .getDimensionPixelSize ( R.dimen.wizard_message_edit_datetime_message_padding_top_adjustment ),
                 wizardView.getPaddingRight (),
                 wizardView.getPaddingBottom () );
@@ -569,29 +568,29 @@ public final class WizardManager implements Disposable {
         return guide;
     }
 
-    private TourGuide configureSaveAndScheduleWizardGuide ( @NonNull Activity v ) {
+    private TourGuide configureSaveAndScheduleWizardGuide ( @NonNull Activity activity ) {
         // viewToSave() is nullable. Without it a stub guide is shown instead of failing.
-        View guidedView = getViewForState ( v, SaveAndScheduleMessage );
+        View guidedView = getViewForState ( activity, SaveAndScheduleMessage );
         if ( guidedView == null ) {
-            return configureStubWizardGuide ( v );
+            return configureStubWizardGuide ( activity );
         }
 
         // Guide configuration
 
-        ToolTip tooltip = createDefaultTooltip ( v, R.string.wizard_message_save_tooltip_text, TooltipRoundSide.Left )
+        ToolTip tooltip = createDefaultTooltip ( activity, R.string.wizard_message_save_tooltip_text, TooltipRoundSide.Left )
                 .setGravity( Gravity.END | Gravity.BOTTOM );
 
-        TourGuide guide = TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, CIRCLE ) )
+        TourGuide guide = TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, CIRCLE ) )
                 .setToolTip ( tooltip )
                 .setPointer ( new Pointer() )
                 .playOn( guidedView );
 
         // Wizard UI configuration
 
-        SaveAndScheduleWizardView wizardView = new SaveAndScheduleWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
-        wizardView.setWizardText ( v.getString ( R.string.wizard_message_save_message ) );
-        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( v ) );
+        SaveAndScheduleWizardView wizardView = new SaveAndScheduleWizardView( new ContextThemeWrapper( activity, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( activity.getString ( R.string.wizard_message_save_message ) );
+        wizardView.setSkipButtonListener ( aView -> showSkipConfirmationDialog ( activity ) );
         wizardView.setWizardStep ( SaveAndScheduleMessage );
 
         setupWizardView ( guide, guidedView, wizardView );
@@ -601,23 +600,23 @@ public final class WizardManager implements Disposable {
 
     // The NO_HOLE overlay covers everything, and tapping it advances to the next state.
     @NonNull
-    private TourGuide configureStubWizardGuide ( @NonNull Activity v ) {
-        View anyView = ( ( AnyViewProvider ) v ).anyView();
+    private TourGuide configureStubWizardGuide ( @NonNull Activity activity ) {
+        View anyView = ( ( AnyViewProvider ) activity ).anyView();
 
-        return TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, NO_HOLE ) )
+        return TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, NO_HOLE ) )
                 .playOn ( anyView );
     }
 
-    private TourGuide configureRevokedPermissionsWizardGuide ( @NonNull Activity v ) {
+    private TourGuide configureRevokedPermissionsWizardGuide ( @NonNull Activity activity ) {
         // The overlay starts on the whole list and then moves to the first row. Clicks, including
         // through the hole, are blocked, so only the wizard buttons act.
-        RecyclerView guidedView = requireViewForState ( v, RevokedPermissions );
+        RecyclerView guidedView = requireViewForState ( activity, RevokedPermissions );
 
         // Guide configuration
 
-        TourGuide guide = TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE )
+        TourGuide guide = TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, ROUNDED_RECTANGLE )
                         .disableClick ( true )
                         .disableClickThroughHole ( true )
                         .setOnClickListener ( null ) )
@@ -625,18 +624,18 @@ public final class WizardManager implements Disposable {
 
         // Wizard UI configuration
 
-        RevokedPermissionsWizardView wizardView = new RevokedPermissionsWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
-        wizardView.setWizardText ( v.getString ( R.string.wizard_permissions_problem_message ) );
+        RevokedPermissionsWizardView wizardView = new RevokedPermissionsWizardView( new ContextThemeWrapper( activity, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( activity.getString ( R.string.wizard_permissions_problem_message ) );
         wizardView.setPermissionButtonListener ( view -> openSystemPermissions() );
-        wizardView.setContinueButtonListener ( aView -> goFinalState ( v ) );
+        wizardView.setContinueButtonListener ( aView -> goFinalState ( activity ) );
         wizardView.setWizardStep ( RevokedPermissions );
 
         // Waits for the first layout in which row 0 exists. firstElement() makes the re-targeting
         // happen once.
         Disposable guideViewSubscription = RxView.globalLayouts ( guidedView )
-                .filter ( aO -> guidedView.getLayoutManager().findViewByPosition ( 0 ) != null )
+                .filter ( ignored -> guidedView.getLayoutManager().findViewByPosition ( 0 ) != null )
                 .firstElement()
-                .subscribe ( aO -> {
+                .subscribe ( ignored -> {
                     View guidedPiece = guidedView.getLayoutManager().findViewByPosition ( 0 );
 
                     // The guide is cleaned up before being played on the row, so the overlay on
@@ -651,13 +650,13 @@ public final class WizardManager implements Disposable {
         return guide;
     }
 
-    private TourGuide configureRequestPermissionsWizardGuide ( @NonNull Activity v ) {
-        RecyclerView guidedView = requireViewForState ( v, RequestPermissions );
+    private TourGuide configureRequestPermissionsWizardGuide ( @NonNull Activity activity ) {
+        RecyclerView guidedView = requireViewForState ( activity, RequestPermissions );
 
         // Guide configuration
 
-        TourGuide guide = TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, ROUNDED_RECTANGLE )
+        TourGuide guide = TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, ROUNDED_RECTANGLE )
                         .disableClick ( true )
                         .disableClickThroughHole ( true )
                         .setOnClickListener ( null ) )
@@ -665,14 +664,14 @@ public final class WizardManager implements Disposable {
 
         // Wizard UI configuration
 
-        RequestedPermissionsWizardView wizardView = new RequestedPermissionsWizardView( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
-        wizardView.setWizardText ( v.getString ( R.string.wizard_permissions_request_message ) );
+        RequestedPermissionsWizardView wizardView = new RequestedPermissionsWizardView( new ContextThemeWrapper( activity, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( activity.getString ( R.string.wizard_permissions_request_message ) );
         wizardView.setWizardStep ( RequestPermissions );
 
         Disposable guideViewSubscription = RxView.globalLayouts ( guidedView )
-                .filter ( aO -> guidedView.getLayoutManager().findViewByPosition ( 0 ) != null )
+                .filter ( ignored -> guidedView.getLayoutManager().findViewByPosition ( 0 ) != null )
                 .firstElement()
-                .subscribe ( aO -> {
+                .subscribe ( ignored -> {
                     View guidedPiece = guidedView.getLayoutManager().findViewByPosition ( 0 );
 
                     guide.cleanUp();
@@ -688,11 +687,11 @@ public final class WizardManager implements Disposable {
                         // RevokedPermissions. defer() keeps the database from opening until the
                         // permissions are granted.
                         Disposable subscription = Completable.timer ( 2, TimeUnit.SECONDS )
-                                .andThen ( requestRequiredPermissions ( v ) )
-                                .andThen ( Completable.defer ( () -> requestCompletedMessages ( v ) ) )
+                                .andThen ( requestRequiredPermissions ( activity ) )
+                                .andThen ( Completable.defer ( () -> requestCompletedMessages ( activity ) ) )
                                 .subscribe (
-                                        () -> goNextState ( v, Congratulations ),
-                                        e -> goNextState ( v, RevokedPermissions ) );
+                                        () -> goNextState ( activity, Congratulations ),
+                                        e -> goNextState ( activity, RevokedPermissions ) );
                         iSubscriptions.add ( subscription );
                     } );
                 } );
@@ -703,13 +702,13 @@ public final class WizardManager implements Disposable {
 
     // The click listener is removed, so tapping the overlay does nothing. Only the Done button
     // moves on.
-    private TourGuide configureCongratulationsWizardGuide ( @NonNull Activity v ) {
-        View guidedView = requireViewForState ( v, Congratulations );
+    private TourGuide configureCongratulationsWizardGuide ( @NonNull Activity activity ) {
+        View guidedView = requireViewForState ( activity, Congratulations );
 
         // Guide configuration
 
-        TourGuide guide = TourGuide.init ( v )
-                .setOverlay ( createOverlay ( v, NO_HOLE )
+        TourGuide guide = TourGuide.init ( activity )
+                .setOverlay ( createOverlay ( activity, NO_HOLE )
                         .disableClick ( true )
                         .disableClickThroughHole ( true )
                         .setOnClickListener ( null ) )
@@ -717,11 +716,11 @@ public final class WizardManager implements Disposable {
 
         // Wizard UI configuration
 
-        CommonWizardView wizardView = new CommonWizardView ( new ContextThemeWrapper( v, R.style.AppTheme_Wizard ) );
-        wizardView.setWizardText ( v.getString ( R.string.wizard_congratulations_message ) );
+        CommonWizardView wizardView = new CommonWizardView ( new ContextThemeWrapper( activity, R.style.AppTheme_Wizard ) );
+        wizardView.setWizardText ( activity.getString ( R.string.wizard_congratulations_message ) );
         wizardView.setSkipVisibility ( View.GONE );
         wizardView.setContinueButtonText ( R.string.wizard_action_done );
-        wizardView.setContinueButtonListener ( aView -> goNextState ( v ) );
+        wizardView.setContinueButtonListener ( aView -> goNextState ( activity ) );
         wizardView.setWizardStep ( Congratulations );
 
         setupWizardView ( guide, guidedView, wizardView );
@@ -732,7 +731,7 @@ public final class WizardManager implements Disposable {
     // Hole styles block clicks outside the hole and pass clicks through it. NO_HOLE blocks
     // everything and advances on tap. Other styles get a bare Overlay.
     @NonNull
-    private Overlay createOverlay ( @NonNull Activity v, Overlay.Style style ) {
+    private Overlay createOverlay ( @NonNull Activity activity, Overlay.Style style ) {
         Overlay overlay;
 
         switch ( style ) {
@@ -740,7 +739,7 @@ public final class WizardManager implements Disposable {
             case ROUNDED_RECTANGLE:
             case RECTANGLE:
                 overlay = new Overlay()
-                        .setBackgroundColor ( getThemeColor ( v, R.color.wizardOverlayBackground ) )
+                        .setBackgroundColor ( getThemeColor ( activity, R.color.wizardOverlayBackground ) )
                         .setStyle ( style )
                         .disableClick ( true )
                         .disableClickThroughHole ( false );
@@ -748,11 +747,11 @@ public final class WizardManager implements Disposable {
 
             case NO_HOLE:
                 overlay = new Overlay()
-                        .setBackgroundColor ( getThemeColor ( v, R.color.wizardOverlayBackground ) )
+                        .setBackgroundColor ( getThemeColor ( activity, R.color.wizardOverlayBackground ) )
                         .setStyle ( style )
                         .disableClick ( true )
                         .disableClickThroughHole ( true )
-                        .setOnClickListener ( aView -> goNextState ( v ) );
+                        .setOnClickListener ( aView -> goNextState ( activity ) );
                 break;
 
             default:
@@ -766,10 +765,10 @@ public final class WizardManager implements Disposable {
     // ViewGroup for the cast below.
     @SuppressLint("InflateParams")
     @NonNull
-    private ToolTip createDefaultTooltip ( @NonNull Activity v, @StringRes int text, @NonNull TooltipRoundSide side ) {
-        View customView = LayoutInflater.from ( v ).inflate( R.layout.wizard_view_tooltip, null );
+    private ToolTip createDefaultTooltip ( @NonNull Activity activity, @StringRes int text, @NonNull TooltipRoundSide side ) {
+        View customView = LayoutInflater.from ( activity ).inflate( R.layout.wizard_view_tooltip, null );
         setupOneSideRoundedTooltip ( customView, side );
-        TextView textView = ( TextView ) customView.findViewById ( android.R.id.text1 );
+        TextView textView = customView.findViewById ( android.R.id.text1 );
         textView.setText ( text );
 
         // Callers replace this default gravity with their own.
@@ -849,17 +848,17 @@ public final class WizardManager implements Disposable {
 
     // Does nothing when the state is unchanged. Finished tears the guide down and unlocks the
     // orientation, and any other state is presented at once.
-    private void goNextState ( @NonNull Activity v, @NonNull WizardState newState ) {
+    private void goNextState ( @NonNull Activity activity, @NonNull WizardState newState ) {
         if ( iWizardState != newState ) {
             iWizardState = newState;
             saveStateToPreferences ();
 
             if ( iWizardState == Finished ) {
                 dismissRunningGuide ();
-                unlockScreenOrientation ( v );
+                unlockScreenOrientation ( activity );
             }
             else {
-                presentGuideCurrentState ( v );
+                presentGuideCurrentState ( activity );
             }
         }
     }
@@ -877,51 +876,51 @@ public final class WizardManager implements Disposable {
 
     // Every public entry point checks this, because getViewForState() casts the activity to one of
     // these interfaces.
-    private void ensureViewProvider ( @NonNull Activity v ) {
+    private void ensureViewProvider ( @NonNull Activity activity ) {
         Preconditions.checkArgument (
-                v instanceof MessagesListView || v instanceof NewMessageComposerView,
+                activity instanceof MessagesListView || activity instanceof NewMessageComposerView,
                 "%s must implement %s, or %s",
-                v.getClass (),
+                activity.getClass (),
                 MessagesListView.class, NewMessageComposerView.class );
     }
 
     // The cast must match the activity: a list state on a composer, or the reverse, throws
     // ClassCastException. The unchecked cast to T must match the caller's expected type.
     @Nullable
-    private <T extends View> T getViewForState ( @NonNull Activity v, @NonNull WizardState state ) {
+    private <T extends View> T getViewForState ( @NonNull Activity activity, @NonNull WizardState state ) {
         View result;
         switch ( state ) {
             case CreateNewMessage:
-                result = ( ( MessagesListView ) v ).viewToCreateNewMessage ();
+                result = ( ( MessagesListView ) activity ).viewToCreateNewMessage ();
                 break;
 
             case RequestPermissions:
-                result = ( ( MessagesListView ) v ).viewOfScheduledMessagesList ();
+                result = ( ( MessagesListView ) activity ).viewOfScheduledMessagesList ();
                 break;
 
             case RevokedPermissions:
-                result = ( ( MessagesListView ) v ).viewOfScheduledMessagesList ();
+                result = ( ( MessagesListView ) activity ).viewOfScheduledMessagesList ();
                 break;
 
             case EnterMessageText:
-                result = ( ( NewMessageComposerView ) v ).viewToEnterMessageText ();
+                result = ( ( NewMessageComposerView ) activity ).viewToEnterMessageText ();
                 break;
 
             case EnterRecipients:
-                result = ( ( NewMessageComposerView ) v ).viewToEnterRecipients ();
+                result = ( ( NewMessageComposerView ) activity ).viewToEnterRecipients ();
                 break;
 
             case EnterDateTime:
-                result = ( ( NewMessageComposerView ) v ).viewOfDateTime();
+                result = ( ( NewMessageComposerView ) activity ).viewOfDateTime();
                 break;
 
             case SaveAndScheduleMessage:
-                result = ( ( NewMessageComposerView ) v ).viewToSave ();
+                result = ( ( NewMessageComposerView ) activity ).viewToSave ();
                 break;
 
             // States without their own view fall back to anyView(), which may be null.
             default:
-                result = ( ( AnyViewProvider ) v ).anyView();
+                result = ( ( AnyViewProvider ) activity ).anyView();
         }
 
         return ( T ) result;
@@ -929,27 +928,27 @@ public final class WizardManager implements Disposable {
 
     // Throws IllegalStateException when the activity has no view for the state.
     @NonNull
-    private <T extends View> T requireViewForState ( @NonNull Activity v, @NonNull WizardState state ) {
-        T result = getViewForState ( v, state );
+    private <T extends View> T requireViewForState ( @NonNull Activity activity, @NonNull WizardState state ) {
+        T result = getViewForState ( activity, state );
 
-        Preconditions.checkState ( result != null, "%s has no view for %s", v.getClass(), state );
+        Preconditions.checkState ( result != null, "%s has no view for %s", activity.getClass(), state );
 
         return result;
     }
 
     // The dialog is not cancelable, so the user must choose. Skipping finishes the wizard for good
     // and closes the composer.
-    private void showSkipConfirmationDialog ( @NonNull Activity v ) {
-        new AlertDialog.Builder ( v )
+    private void showSkipConfirmationDialog ( @NonNull Activity activity ) {
+        new AlertDialog.Builder ( activity )
                 .setTitle ( R.string.wizard_skip_confirmation_title )
                 .setMessage ( R.string.wizard_skip_confirmation_message )
                 .setCancelable ( false )
                 .setPositiveButton ( R.string.wizard_skip_confirmation_action_skip,
                         ( aDialog, aId ) -> {
-                            goFinalState ( v );
+                            goFinalState ( activity );
 
-                            if ( v instanceof NewMessageComposerView ) {
-                                ( ( NewMessageComposerView ) v ).dismissComposer ();
+                            if ( activity instanceof NewMessageComposerView ) {
+                                ( ( NewMessageComposerView ) activity ).dismissComposer ();
                             }
                         } )
                 .setNegativeButton ( R.string.wizard_skip_confirmation_action_cancel, null )
@@ -957,9 +956,9 @@ public final class WizardManager implements Disposable {
     }
 
     @ColorInt
-    private static int getThemeColor ( @NonNull Activity v, @ColorRes int resId ) {
-        Resources resources = v.getResources ();
-        Resources.Theme theme = v.getTheme ();
+    private static int getThemeColor ( @NonNull Activity activity, @ColorRes int resId ) {
+        Resources resources = activity.getResources ();
+        Resources.Theme theme = activity.getTheme ();
 
         return ResourcesCompat.getColor ( resources, resId, theme );
     }
@@ -977,9 +976,9 @@ public final class WizardManager implements Disposable {
 
     // getApplicationInfo throws NameNotFoundException when the package is absent, which means
     // false.
-    private boolean isMiuiInstalled ( Context v ) {
+    private boolean isMiuiInstalled ( Context context ) {
         try {
-            return v.getPackageManager ().getApplicationInfo ( "com.miui.system", 0 ) != null;
+            return context.getPackageManager ().getApplicationInfo ( "com.miui.system", 0 ) != null;
         }
         catch ( PackageManager.NameNotFoundException ignored ) {}
 
@@ -988,17 +987,17 @@ public final class WizardManager implements Disposable {
 
     // Tries two editor activity names in turn. If both fail to start, it falls back to the generic
     // settings screen.
-    private void openMiuiApplicationSettings ( Context v ) {
+    private void openMiuiApplicationSettings ( Context context ) {
         try {
 
             Intent intent = new Intent ( "miui.intent.action.APP_PERM_EDITOR" );
             intent.setClassName( "com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity" );
-            intent.putExtra( "extra_pkgname", v.getPackageName() );
+            intent.putExtra( "extra_pkgname", context.getPackageName() );
 
             // iContext may not be an Activity, and starting an activity from any other context
             // needs FLAG_ACTIVITY_NEW_TASK.
             intent.addFlags ( Intent.FLAG_ACTIVITY_NEW_TASK );
-            v.startActivity ( intent );
+            context.startActivity ( intent );
 
         }
         catch( Exception e1 ) {
@@ -1007,10 +1006,10 @@ public final class WizardManager implements Disposable {
 
                 Intent intent = new Intent ( "miui.intent.action.APP_PERM_EDITOR" );
                 intent.setClassName ( "com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity" );
-                intent.putExtra ( "extra_pkgname", v.getPackageName() );
+                intent.putExtra ( "extra_pkgname", context.getPackageName() );
 
                 intent.addFlags ( Intent.FLAG_ACTIVITY_NEW_TASK );
-                v.startActivity ( intent );
+                context.startActivity ( intent );
 
             }
             catch ( Exception e2 ) {
@@ -1091,26 +1090,26 @@ public final class WizardManager implements Disposable {
         return false;
     }
 
-    private void openGenericApplicationSettings ( Context v ) {
-        Uri uri = Uri.fromParts ( "package", v.getPackageName (), null );
+    private void openGenericApplicationSettings ( Context context ) {
+        Uri uri = Uri.fromParts ( "package", context.getPackageName (), null );
         Intent intent = new Intent ( android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri );
 
         intent.addFlags ( Intent.FLAG_ACTIVITY_NEW_TASK );
 
-        v.startActivity ( intent );
+        context.startActivity ( intent );
     }
 
     // Only the messages list is held in portrait while a guide is shown. The composer keeps its
     // orientation.
-    private void lockScreenOrientation ( @NonNull Activity v ) {
-        if ( !( v instanceof NewMessageComposerView ) ) {
-            v.setRequestedOrientation ( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT );
+    private void lockScreenOrientation ( @NonNull Activity activity ) {
+        if ( !( activity instanceof NewMessageComposerView ) ) {
+            activity.setRequestedOrientation ( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT );
         }
     }
 
-    private void unlockScreenOrientation ( @NonNull Activity v ) {
-        if ( !( v instanceof NewMessageComposerView ) ) {
-            v.setRequestedOrientation ( ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED );
+    private void unlockScreenOrientation ( @NonNull Activity activity ) {
+        if ( !( activity instanceof NewMessageComposerView ) ) {
+            activity.setRequestedOrientation ( ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED );
         }
     }
 
