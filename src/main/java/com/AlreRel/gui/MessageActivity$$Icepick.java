@@ -20,7 +20,7 @@ public class MessageActivity$$Icepick<T extends MessageActivity> extends Injecto
   }
   @Override public void restore(T target, Bundle state) {
     if (state == null) return;
-    target.iViewState = (com.AlreRel.gui.MessageActivity.ViewState) H.getWithBundler(state, "iViewState");
+    target.iViewState = H.getWithBundler(state, "iViewState");
     super.restore(target, state);
   }
   @Override public void save(T target, Bundle state) {

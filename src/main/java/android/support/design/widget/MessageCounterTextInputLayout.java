@@ -49,8 +49,8 @@ public class MessageCounterTextInputLayout extends TextInputLayout {
 
     private void initView() {
         if (iMessageCounterTextView == null || iMessageEditText==null) {
-            iMessageCounterTextView = (TextView) findViewById(R.id.textinput_counter);
-            iMessageEditText = (EditText) findViewById(R.id.message_text_edt);
+            iMessageCounterTextView = findViewById(R.id.textinput_counter);
+            iMessageEditText = findViewById(R.id.message_text_edt);
         }
     }
 

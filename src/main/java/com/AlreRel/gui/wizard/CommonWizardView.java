@@ -53,7 +53,7 @@ public class CommonWizardView extends FrameLayout
 
     public void setWizardText(String aWizardText)
     {
-        TextView wizardTextView = (TextView)findViewById(R.id.wizard_message_text);
+        TextView wizardTextView = findViewById(R.id.wizard_message_text);
         wizardTextView.setText(aWizardText);
         // The message view is only made visible once text is set. Until then the layout decides
         // its visibility.
@@ -72,52 +72,52 @@ public class CommonWizardView extends FrameLayout
 
     public void setContinueVisibility(int aVisibility)
     {
-        Button continueButton = (Button) findViewById(R.id.wizard_continue_button);
+        Button continueButton = findViewById(R.id.wizard_continue_button);
         continueButton.setVisibility(aVisibility);
     }
 
     public void setContinueButtonText(@StringRes int aResId)
     {
-        Button button = (Button)findViewById(R.id.wizard_continue_button);
+        Button button = findViewById(R.id.wizard_continue_button);
         button.setText(aResId);
     }
 
     public void setContinueEnabled(boolean aIsEnabled)
     {
-        Button continueButton = (Button) findViewById(R.id.wizard_continue_button);
+        Button continueButton = findViewById(R.id.wizard_continue_button);
         continueButton.setEnabled(aIsEnabled);
     }
 
     public void setSkipVisibility(int aVisibility)
     {
-        Button skipButton = (Button) findViewById(R.id.wizard_skip_button);
+        Button skipButton = findViewById(R.id.wizard_skip_button);
         skipButton.setVisibility(aVisibility);
     }
 
     public void setContinueButtonListener(View.OnClickListener aListener)
     {
-        Button continueButton = (Button) findViewById(R.id.wizard_continue_button);
+        Button continueButton = findViewById(R.id.wizard_continue_button);
         continueButton.setOnClickListener(aListener);
     }
 
 
     public void setSkipButtonListener(View.OnClickListener aListener)
     {
-        Button skipButton = (Button) findViewById(R.id.wizard_skip_button);
+        Button skipButton = findViewById(R.id.wizard_skip_button);
         skipButton.setOnClickListener(aListener);
     }
 
 
     public void setTextViewPadding(int aLeft, int aTop, int aRight, int aBottom)
     {
-        TextView wizardTextView = (TextView)findViewById(R.id.wizard_message_text);
+        TextView wizardTextView = findViewById(R.id.wizard_message_text);
         wizardTextView.setPadding(aLeft, aTop, aRight, aBottom);
     }
 
 
     public void setWizardStep(WizardState aWizardState)
     {
-        RatingBar bar = (RatingBar)findViewById(R.id.wizard_step_bar);
+        RatingBar bar = findViewById(R.id.wizard_step_bar);
         final int stateStep = WizardState.stepOf(aWizardState);
         // The bar is set 0.9 below the step number. For example, EnterMessageText has ordinal 1,
         // so its step is 2 and the rating is 1.1.

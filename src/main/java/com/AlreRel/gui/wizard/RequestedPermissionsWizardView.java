@@ -50,13 +50,13 @@ public class RequestedPermissionsWizardView extends FrameLayout
 
     public void setWizardText(String aWizardText)
     {
-        TextView wizardTextView = (TextView)findViewById(R.id.wizard_message_text);
+        TextView wizardTextView = findViewById(R.id.wizard_message_text);
         wizardTextView.setText(aWizardText);
     }
 
     public void setWizardStep(WizardState aWizardState)
     {
-        RatingBar bar = (RatingBar)findViewById(R.id.wizard_step_bar);
+        RatingBar bar = findViewById(R.id.wizard_step_bar);
         final int stateStep = WizardState.stepOf(aWizardState);
         // RequestPermissions has ordinal 5, so its step is 6 and the rating is 5.1.
         final float rating = stateStep - 0.9F;

@@ -51,14 +51,14 @@ public class RevokedPermissionsWizardView extends FrameLayout
 
     public void setWizardText(String aWizardText)
     {
-        TextView wizardTextView = (TextView)findViewById(R.id.wizard_message_text);
+        TextView wizardTextView = findViewById(R.id.wizard_message_text);
         wizardTextView.setText(aWizardText);
     }
 
 
     public void setContinueButtonListener(View.OnClickListener aListener)
     {
-        Button continueButton = (Button) findViewById(R.id.wizard_continue_button);
+        Button continueButton = findViewById(R.id.wizard_continue_button);
         continueButton.setOnClickListener(aListener);
     }
 
@@ -68,13 +68,13 @@ public class RevokedPermissionsWizardView extends FrameLayout
      */
     public void setPermissionButtonListener(View.OnClickListener aListener)
     {
-        Button permissionButton = (Button)findViewById(R.id.wizard_permissions_button);
+        Button permissionButton = findViewById(R.id.wizard_permissions_button);
         permissionButton.setOnClickListener(aListener);
     }
 
     public void setWizardStep(WizardState aWizardState)
     {
-        RatingBar bar = (RatingBar)findViewById(R.id.wizard_step_bar);
+        RatingBar bar = findViewById(R.id.wizard_step_bar);
         final int stateStep = WizardState.stepOf(aWizardState);
         // RevokedPermissions has ordinal 6, so its step is 7 and the rating is 6.1.
         final float rating = stateStep - 0.9F;

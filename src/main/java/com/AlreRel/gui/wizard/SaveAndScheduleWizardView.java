@@ -52,20 +52,20 @@ public class SaveAndScheduleWizardView extends FrameLayout
 
     public void setWizardText(String aWizardText)
     {
-        TextView wizardTextView = (TextView)findViewById(R.id.wizard_message_text);
+        TextView wizardTextView = findViewById(R.id.wizard_message_text);
         wizardTextView.setText(aWizardText);
     }
 
 
     public void setSkipButtonListener(View.OnClickListener aListener)
     {
-        Button skipButton = (Button) findViewById(R.id.wizard_skip_button);
+        Button skipButton = findViewById(R.id.wizard_skip_button);
         skipButton.setOnClickListener(aListener);
     }
 
     public void setWizardStep(WizardState aWizardState)
     {
-        RatingBar bar = (RatingBar)findViewById(R.id.wizard_step_bar);
+        RatingBar bar = findViewById(R.id.wizard_step_bar);
         final int stateStep = WizardState.stepOf(aWizardState);
         // SaveAndScheduleMessage has ordinal 4, so its step is 5 and the rating is 4.1.
         final float rating = stateStep - 0.9F;
