@@ -20,8 +20,7 @@ public class Message {
     public static final int REPEAT_EVERY_MONTH = 4;
     public static final int REPEAT_EVERY_YEAR = 5;
 
-    // Selection indices, separate from the *_VALUE constants below. VALID_1_HOUR and
-    // VALID_ALWAYS_VALUE are both 0, so a stored 0 reads the same for either.
+    // Selection indices, separate from the *_VALUE constants below.
     public static final int VALID_1_HOUR = 0;
     public static final int VALID_2_HOURS = 1;
     public static final int VALID_6_HOURS = 2;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 to J9: sending at the alarm, the send result, the valid-period expiry and the reboot. */
+/** Sending at the alarm, the send result, the valid-period expiry and the reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 to J5: composing, advanced options, stored messages and the row menu, from the list. */
+/** Composing, advanced options, stored messages and the row menu, from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposerTest {
 

@@ -24,7 +24,7 @@ import static com.AlreRel.TestSupport.setWizardState;
 import static com.AlreRel.TestSupport.store;
 import static org.junit.Assert.assertEquals;
 
-/** J1: the list of stored messages. */
+/** The list of stored messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 and J11: the settings, about and help screens from the list's menu. */
+/** The settings, about and help screens from the list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the first-run wizard over the list and the composer. */
+/** The first-run wizard over the list and the composer. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
