@@ -112,7 +112,7 @@ public class AlarmEngine {
     private void setHandlerOnValidPeriod(Message aMsg) {
         android.os.Message handlerMsg = new android.os.Message();
         Bundle bundle = new Bundle();
-        bundle.putLong("MSG_ID_KEY", aMsg.getId());
+        bundle.putLong(TimerHandler.MSG_ID_KEY, aMsg.getId());
         handlerMsg.setData(bundle);
 
         TimerHandler handler = new TimerHandler(iContext);

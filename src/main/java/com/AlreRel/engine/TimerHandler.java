@@ -7,9 +7,11 @@ import android.os.Looper;
 
 /**
  * Receives the message that AlarmEngine posts for the end of a valid period, with the message id
- * under "MSG_ID_KEY". A message still unsent when its period has passed gets status 2.
+ * under MSG_ID_KEY. A message still unsent when its period has passed gets status 2.
  */
 public class TimerHandler extends Handler {
+
+    static final String MSG_ID_KEY = "MSG_ID_KEY";
 
     private final Context iContext;
 
@@ -20,7 +22,7 @@ public class TimerHandler extends Handler {
 
     @Override
     public void handleMessage(android.os.Message aHandlerMsg) {
-        long id = aHandlerMsg.getData().getLong("MSG_ID_KEY");
+        long id = aHandlerMsg.getData().getLong(MSG_ID_KEY);
         DbEngine dbEngine = new DbEngine(iContext);
         dbEngine.open();
         try {
