@@ -17,7 +17,7 @@ public class Settings {
     // Sizes of the list entries 0 to 3; entry 4 is the custom size.
     private static final int[] ENTRY_SIZES = {0, 10, 50, STORE_ALL};
 
-    private static final int CUSTOM_ENTRY = ENTRY_SIZES.length;
+    public static final int CUSTOM_ENTRY = ENTRY_SIZES.length;
 
     private final SharedPreferences iPreferences;
 

@@ -55,7 +55,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             final boolean valueAccepted;
 
             // Entry 4 lets the user type a custom history size
-            if (entry == 4)
+            if (entry == Settings.CUSTOM_ENTRY)
             {
                 // Returning false keeps the old selection. The dialog applies the typed value
                 // itself and then reselects the list entry.
